@@ -389,13 +389,13 @@ public class HomeFragment extends Fragment
             i.putExtra("is_prescription", true);
             // The activity, not the fragment, starts the child. Its result is delivered to the
             // activity's onActivityResult.
-            getActivity().startActivityForResult(i, REQ_PRESCRIPTION);
+            startActivityForResult(i, REQ_PRESCRIPTION);
         } else {
             EventLogger.log("HOME", "report_click", "id:" + mReportsAdapter.getReportId(position));
             Intent i = new Intent(getActivity(), PrescriptionActivity.class);
             i.putExtra("report_id", mReportsAdapter.getReportId(position));
             i.putExtra("is_prescription", false);
-            getActivity().startActivityForResult(i, REQ_REPORT);
+            startActivityForResult(i, REQ_REPORT);
         }
     }
 

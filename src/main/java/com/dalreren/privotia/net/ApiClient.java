@@ -55,7 +55,7 @@ public class ApiClient {
      * Read only when the shared Retrofit instance is first built, so changing it later does not
      * affect the cached instance. The trailing slash keeps relative endpoint paths under api/.
      */
-    static String BASE_URL = "https://clinic-service.example/api/";
+    static String BASE_URL = System.getProperty("privotia.baseUrl", "https://clinic-service.example/api/");
     /**
      * Media type for every hand-built JSON body in this class.
      */

@@ -74,14 +74,14 @@ public class GetRelationsTask extends AsyncTask<Void, Void, Void>{
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        /* Refresh the app with new data first, so the listener reads the new profiles */
+        mApp.refreshRelations();
         // The listener is optional. It gets either finish or the recorded error.
         if(mException == null && mListener != null)
             mListener.onSyncFinish();
         else if(mListener != null)
             mListener.onSyncError(mException);
         super.onPostExecute(aVoid);
-        /* Refresh the app with new data and notify */
-        mApp.refreshRelations();
         // Refresh and broadcast happen on failure as well as success.
         mContext.sendBroadcast(new Intent("com.dalreren.privotia.PROFILE_UPDATED"));
         // isRunning is set and cleared in onPreExecute and onPostExecute, which AsyncTask runs on

@@ -29,7 +29,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import retrofit.Response;
 
@@ -287,7 +287,7 @@ public class SyncAllTask extends PoolAsyncTask<Object, Integer, Void> {
     private void downloadFile(FileToDownload file) {
         try {
             URL url = new URL(file.getUrl());
-            HttpsURLConnection conection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conection = (HttpURLConnection) url.openConnection();
             conection.connect();
             // download the file
             InputStream input = new BufferedInputStream(url.openStream(),

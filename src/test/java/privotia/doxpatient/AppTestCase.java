@@ -1,0 +1,78 @@
+package privotia.doxpatient;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalreren.privotia.preferences.AppPreferences;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server once on a free loopback port, points ApiClient at it and resets its
+ * state to the seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    static final String MOBILE = "9999900001", PASSWORD = "secret123";
+    static final String TOKEN = "5f1c0e7a9b2d4c6e8f0a1b3c5d7e9f1a2b4c6d8e";
+    static StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0, "stubs/server/seed.json");
+            server.start();
+            System.setProperty("privotia.baseUrl", server.baseUrl());
+        } else {
+            server.reset();
+        }
+    }
+
+    PrivotiaApp app() {
+        return (PrivotiaApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** The state after logging in: token stored and profiles fetched, as LoginActivity leaves it. */
+    void loggedIn() throws Exception {
+        AppPreferences.setAccessToken(TOKEN);
+        final com.dalreren.privotia.net.GetRelationsTask task = new com.dalreren.privotia.net.GetRelationsTask(app(), null);
+        task.execute();
+        waitFor(() -> app().getProfileRelations() != null && !app().getProfileRelations().isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds (background threads do the network work). */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    org.robolectric.shadows.ShadowApplication shadowOfApp() {
+        return shadowOf(app());
+    }
+
+    /** The last broadcast sent with this action, or null. */
+    Intent broadcastIntent(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents())
+            if (action.equals(i.getAction())) found = i;
+        return found;
+    }
+
+    boolean broadcastSent(String action) {
+        return broadcastIntent(action) != null;
+    }
+}
