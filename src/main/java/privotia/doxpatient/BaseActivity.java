@@ -3,7 +3,6 @@ package privotia.doxpatient;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -11,7 +10,8 @@ import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base of every screen: one shared progress dialog, run-time permission requests that end in the
- * onPermissionGranted / onPermissionDenied hooks, and the action bar's up arrow.
+ * onPermissionGranted / onPermissionDenied hooks. The up arrow shows on the screens that the
+ * manifest gives a parent.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -19,14 +19,6 @@ public class BaseActivity extends AppCompatActivity {
      * Created on first use and reused, so a second show only changes the message.
      */
     ProgressDialog mProgressDialog = null;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The screens that handle android.R.id.home do not enable the arrow themselves.
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
 
     public Context getContext() {
         return this;

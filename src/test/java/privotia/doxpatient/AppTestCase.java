@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalreren.privotia.preferences.AppPreferences;
+import com.dalreren.privotia.utils.EventLogger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public abstract class AppTestCase {
         } else {
             server.reset();
         }
+        // The app's static stores keep the first test's context: bind them to this test's app.
+        AppPreferences.clear(app());
+        java.lang.reflect.Field logger = EventLogger.class.getDeclaredField("mLogger");
+        logger.setAccessible(true);
+        logger.set(null, null);
+        EventLogger.init(app());
     }
 
     PrivotiaApp app() {
