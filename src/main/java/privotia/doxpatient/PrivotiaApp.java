@@ -49,11 +49,9 @@ public class PrivotiaApp extends Application {
     }
 
     public void clearDownloadDirectory() {
-        if (mDownloadDir != null) {
-            // Deletes the files and drops the cache, so the next get looks the directory up again.
-            Utils.deleteFiles(mDownloadDir);
-            mDownloadDir = null;
-        }
+        // Deletes the files and drops the cache, so the next get looks the directory up again.
+        Utils.deleteFiles(getDownloadDirctory());
+        mDownloadDir = null;
     }
 
     List<Patient> mProfileRelations;
