@@ -387,8 +387,7 @@ public class HomeFragment extends Fragment
             i.putExtra("doctor_id", mDoctorsAdapter.getDoctorId(position));
             i.putExtra("doctor_type", mDoctorsAdapter.getDoctorType(position));
             i.putExtra("is_prescription", true);
-            // The activity, not the fragment, starts the child. Its result is delivered to the
-            // activity's onActivityResult.
+            // The fragment starts the child, so its result reaches this fragment's onActivityResult.
             startActivityForResult(i, REQ_PRESCRIPTION);
         } else {
             EventLogger.log("HOME", "report_click", "id:" + mReportsAdapter.getReportId(position));

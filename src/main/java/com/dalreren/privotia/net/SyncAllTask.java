@@ -281,7 +281,7 @@ public class SyncAllTask extends PoolAsyncTask<Object, Integer, Void> {
     }
 
     /**
-     * Never throws. Any failure, including a ClassCastException for a non-HTTPS URL, sets the
+     * Never throws. Any failure sets the
      * status back to new so a later pass can retry.
      */
     private void downloadFile(FileToDownload file) {
