@@ -281,8 +281,7 @@ public class SyncAllTask extends PoolAsyncTask<Object, Integer, Void> {
     }
 
     /**
-     * Never throws. Any failure sets the
-     * status back to new so a later pass can retry.
+     * Never throws. Any failure sets the status back to new so a later pass can retry.
      */
     private void downloadFile(FileToDownload file) {
         try {
