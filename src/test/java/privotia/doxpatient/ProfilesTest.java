@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.models.Patient;
+import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.utils.Utils;
 import com.dalreren.privotia.view.TextInput;
 
@@ -315,6 +316,7 @@ public class ProfilesTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(profile::isFinishing);
         assertEquals("delete", shadowOf(profile).getResultIntent().getStringExtra("flag"));
+        assertEquals("11", AppPreferences.getActiveProfileId());
         assertTrue(broadcastSent(PrivotiaApp.ACTION_PATIENT_UPDATED));
         runStartedServices();
         assertNull(new DBAdapter(app()).getPatientById("12"));
