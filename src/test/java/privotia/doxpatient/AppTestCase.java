@@ -3,9 +3,12 @@ package privotia.doxpatient;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.preferences.AppPreferences;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.dalreren.privotia.utils.EventLogger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +39,17 @@ public abstract class AppTestCase {
         } else {
             server.reset();
         }
-        // The app's static stores keep the first test's context: bind them to this test's app.
-        AppPreferences.clear(app());
-        java.lang.reflect.Field logger = EventLogger.class.getDeclaredField("mLogger");
-        logger.setAccessible(true);
-        logger.set(null, null);
-        EventLogger.init(app());
+    }
+
+    /** The app's statics outlive the test's app: drop them, so the next test's app starts clean. */
+    @After
+    public void dropStatics() throws Exception {
+        for (Object[] f : new Object[][]{{AppPreferences.class, "preferences"}, {EventLogger.class, "mLogger"}, {DBAdapter.class, "db"}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FirebaseInstanceId.getInstance().setToken(null);
     }
 
     PrivotiaApp app() {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalreren.privotia.adapters.DoctorsAdapter;
-import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.models.Appointment;
 import com.dalreren.privotia.models.AppointmentSlot;
 import com.dalreren.privotia.net.ApiClient;
@@ -24,8 +23,6 @@ import com.dalreren.privotia.view.DayView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,22 +47,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DoctorTest extends AppTestCase {
-
-    @Before
-    public void freshDatabaseAndDeviceSpinner() throws Exception {
-        // DBAdapter keeps its database in a static: open this test's own, not an earlier test's.
-        Field db = DBAdapter.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
-        // Robolectric's stock AbsSpinner shadow calls onItemSelected on every setSelection (DateSlider's
-        // listener calls setSelection again); with this switch selection is notified after layout, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void stockSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     void sync(String action) {
         Robolectric.buildService(PrivotiaService.class, new Intent(action).setClass(app(), PrivotiaService.class)).create().startCommand(0, 1);

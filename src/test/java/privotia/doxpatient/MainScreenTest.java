@@ -38,8 +38,6 @@ import com.dalreren.privotia.utils.Utils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,20 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTestCase {
 
     /** DBAdapter keeps one static database handle: let each test open its own database. */
-    @Before
-    public void openThisTestsDatabase() throws Exception {
-        dropDatabaseHandle();
-        new DBAdapter(app());
-    }
-
-    @After
-    public void dropDatabaseHandle() throws Exception {
-        java.lang.reflect.Field db = DBAdapter.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
-        FirebaseInstanceId.getInstance().setToken(null); // the stand-in's token is static too
-    }
-
     /** Runs the PrivotiaService intents the app started (Robolectric only records them). */
     List<String> runStartedServices() {
         List<String> actions = new ArrayList<>();

@@ -6,11 +6,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.view.TextInput;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,11 +24,6 @@ import static privotia.doxpatient.SignUpTest.tapSpan;
 
 public class PinTest extends AppTestCase {
 
-    /** The database stays open across tests (DBAdapter keeps it statically): start each from an empty one. */
-    @Before
-    public void emptyDatabase() {
-        new DBAdapter(app()).clearAll();
-    }
     static final int[] NEW = {R.id.editTextPin1, R.id.editTextPin2, R.id.editTextPin3, R.id.editTextPin4};
     static final int[] CONFIRM = {R.id.editTextConfirmPin1, R.id.editTextConfirmPin2, R.id.editTextConfirmPin3, R.id.editTextConfirmPin4};
     static final int[] OLD = {R.id.editTextExistingPin1, R.id.editTextExistingPin2, R.id.editTextExistingPin3, R.id.editTextExistingPin4};

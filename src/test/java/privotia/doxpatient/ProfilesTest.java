@@ -25,8 +25,6 @@ import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.utils.Utils;
 import com.dalreren.privotia.view.TextInput;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,12 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfilesTest extends AppTestCase {
 
     /** The app's database outlives a test here: start and leave it empty, as after a sign-out. */
-    @Before
-    @After
-    public void clearDatabase() {
-        new DBAdapter(app()).clearAll();
-    }
-
     MainActivity main() throws Exception {
         loggedIn();
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -16,7 +16,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +33,6 @@ import static privotia.doxpatient.SignUpTest.next;
 import static privotia.doxpatient.SignUpTest.type;
 
 public class SettingsTest extends AppTestCase {
-
-    /** The database stays open across tests (DBAdapter keeps it statically): start each from an empty one. */
-    @Before
-    public void emptyDatabase() {
-        new DBAdapter(app()).clearAll();
-    }
 
     /** Home after login with the PIN skipped, then the drawer's Settings entry. */
     MainActivity openSettings() throws Exception {

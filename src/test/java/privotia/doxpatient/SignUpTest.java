@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import com.dalreren.privotia.fragments.OTPFragment;
 import com.dalreren.privotia.models.Patient;
-import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.view.TextInput;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignUpTest extends AppTestCase {
     static final String NEW_MOBILE = "9999900077";
-
-    /** The database stays open across tests (DBAdapter keeps it statically): start each from an empty one. */
-    @Before
-    public void emptyDatabase() {
-        new DBAdapter(app()).clearAll();
-    }
 
     /** A tap on the clickable part of a text. */
     static void tapSpan(TextView view) {
