@@ -1,0 +1,296 @@
+package privotia.doxpatient;
+
+import android.app.Activity;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalreren.privotia.adapters.ReportsAdapter;
+import com.dalreren.privotia.database.DBAdapter;
+import com.dalreren.privotia.view.TouchImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentsTest extends AppTestCase {
+
+    /** Logged in, Home shown and the sync it starts run: the state a user opens the app in. */
+    MainActivity home() throws Exception {
+        loggedIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        return main;
+    }
+
+    /** Runs each PrivotiaService start the app recorded, as Android would, until its syncs stop the service. */
+    void runStartedServices() throws Exception {
+        Intent i;
+        while ((i = shadowOfApp().getNextStartedService()) != null) {
+            PrivotiaService s = Robolectric.buildService(PrivotiaService.class, i).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(s).isStoppedBySelf());
+        }
+    }
+
+    /** The position of the list row whose text view shows the text. */
+    static int row(ListView list, int textViewId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(textViewId)).getText().toString().contains(text)) return i;
+        throw new AssertionError("no row " + text);
+    }
+
+    static void click(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+    }
+
+    /** Builds the activity the app started next (all starts are kept in one queue), with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().windowFocusChanged(true).get();
+    }
+
+    /** The page images the viewer's pager holds, once loaded. */
+    static List<TouchImageView> pages(PrescriptionActivity viewer) throws Exception {
+        List<TouchImageView> found = new ArrayList<>();
+        waitFor(() -> {
+            found.clear();
+            for (int i = 0; i < viewer.pager.getChildCount(); i++) {
+                ViewGroup page = (ViewGroup) viewer.pager.getChildAt(i);
+                for (int j = 0; j < page.getChildCount(); j++)
+                    if (page.getChildAt(j) instanceof TouchImageView) found.add((TouchImageView) page.getChildAt(j));
+            }
+            return found.size() == Math.min(2, viewer.mAdapter.getCount());
+        });
+        return found;
+    }
+
+    static void touch(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 10; step++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+
+    /** The camera's part: CameraActivity (just started by the screen) asks for a photo; the camera app writes one to the given URI. */
+    static void takePhoto(Activity screen) throws Exception {
+        // FileProvider keeps the first test's data folder in a static cache; each test here has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.LTGRAY);
+        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** A tap on the page strip's add tile, then the photo. */
+    static void addPage(AddDocumentThreeActivity three) throws Exception {
+        three.lvImages.performItemClick(null, three.mAdapter.getCount() - 1, 0);
+        takePhoto(three);
+    }
+
+    static void pickDate(AddDocumentTwoActivity two, Calendar date) {
+        two.etDate.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Calendar daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -days);
+        return c;
+    }
+
+    /** Home's add button, then the document type card at that place (0 smart, 1 prescription, 2 report). */
+    static Activity addDocument(MainActivity main, int type) {
+        main.findViewById(R.id.fabAddDocument).performClick();
+        AddDocumentOneActivity one = next(main, AddDocumentOneActivity.class);
+        ((ViewGroup) one.findViewById(R.id.linearLayoutDocumentType)).getChildAt(type).performClick();
+        Class<? extends Activity> screen = type == 0 ? AddSmartPrescriptionActivity.class : AddDocumentTwoActivity.class;
+        return next(one, screen);
+    }
+
+    @Test
+    public void addPrescriptionUploadsItsPagesAndHomeShowsTheDoctor() throws Exception {
+        MainActivity main = home();
+        AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 1);
+        pickDate(two, daysAgo(3));
+        two.acDoctorName.requestFocus();
+        two.acDoctorName.setText("Rak");
+        waitFor(() -> two.acDoctorName.isPopupShowing());
+        two.acDoctorName.getAdapter().getView(0, null, (ViewGroup) two.acDoctorName.getParent()).performClick();
+        assertEquals("Rakesh Shah", two.acDoctorName.getText().toString());
+        two.findViewById(R.id.buttonProceedCamera).performClick();
+        AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        takePhoto(three);
+        addPage(three);
+        three.btnSave.performClick();
+        waitFor(three::isFinishing);
+        assertEquals(three.getString(R.string.prescription_added), ShadowToast.getTextOfLatestToast());
+        shadowOf(two).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
+        assertTrue(two.isFinishing());
+        runStartedServices();
+        DBAdapter db = new DBAdapter(app());
+        assertEquals(4, db.getPrescriptions("32", "virtual", "11").size());
+        ListView doctors = main.findViewById(R.id.listViewDoctor);
+        TextView lastVisit = doctors.getAdapter().getView(row(doctors, R.id.textViewName, "Rakesh"), null, doctors).findViewById(R.id.textViewLastVisit);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(daysAgo(3).getTime()), lastVisit.getText().toString());
+    }
+
+    @Test
+    public void addReportCreatesItAndHomeListsItUnderReports() throws Exception {
+        MainActivity main = home();
+        AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 2);
+        pickDate(two, daysAgo(2));
+        two.etDescription.setText("Thyroid Profile");
+        two.findViewById(R.id.buttonProceedCamera).performClick();
+        AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        takePhoto(three);
+        three.btnSave.performClick();
+        waitFor(three::isFinishing);
+        assertEquals(three.getString(R.string.report_added), ShadowToast.getTextOfLatestToast());
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ListView reports = main.findViewById(R.id.listViewReport);
+        waitFor(() -> reports.getAdapter().getCount() == 2);
+        int added = row(reports, R.id.textViewDescription, "Thyroid Profile");
+        TextView date = reports.getAdapter().getView(added, null, reports).findViewById(R.id.textViewLastVisit);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(daysAgo(2).getTime()), date.getText().toString());
+        assertEquals(1, new DBAdapter(app()).getReport(((ReportsAdapter) reports.getAdapter()).getReportId(added)).getPages().size());
+    }
+
+    @Test
+    public void addDocumentChecksFieldsDateAndPagesAndWarnsBeforeDroppingPages() throws Exception {
+        MainActivity main = home();
+        AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 1);
+        String required = two.getString(R.string.error_required);
+        two.findViewById(R.id.buttonProceedCamera).performClick();
+        assertEquals(required, two.etDate.getError());
+        assertEquals(required, two.acDoctorName.getError());
+        pickDate(two, daysAgo(-1));
+        assertEquals(two.getString(R.string.invalid_date), two.etDate.getError());
+        assertEquals(two.getString(R.string.invalid_date), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(two).peekNextStartedActivityForResult());
+
+        AddDocumentTwoActivity report = (AddDocumentTwoActivity) addDocument(main, 2);
+        report.findViewById(R.id.buttonProceedCamera).performClick();
+        assertEquals(required, report.etDescription.getEditText().getError());
+        pickDate(report, daysAgo(0));
+        report.etDescription.setText("X-ray");
+        report.findViewById(R.id.buttonProceedCamera).performClick();
+        AddDocumentThreeActivity three = next(report, AddDocumentThreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        takePhoto(three);
+        while (three.mAdapter.getDocuments().size() < 30) addPage(three);
+        assertEquals(30, three.mAdapter.getCount());
+        three.lvImages.performItemClick(null, 29, 0);
+        assertNull(shadowOf(three).peekNextStartedActivityForResult());
+        assertEquals(29, three.mAdapter.getActiveIndex());
+
+        three.onBackPressed();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(three.getString(R.string.add_doc_exit_warning), shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(three.isFinishing());
+        three.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(three.isFinishing());
+    }
+
+    /** Dark pixels where the SVG overlay writes "Rx" (at 20,70 in page units, drawn 1.5 times larger) on the white page. */
+    static int overlayInk(TouchImageView page) {
+        Bitmap b = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        int ink = 0;
+        for (int x = 30; x < 70; x++)
+            for (int y = 78; y < 108; y++)
+                if (Color.red(b.getPixel(x, y)) < 100 && Color.green(b.getPixel(x, y)) < 100) ink++;
+        return ink;
+    }
+
+    @Test
+    public void viewerShowsTheDownloadedPagesWithTheirOverlay() throws Exception {
+        MainActivity main = home();
+        ListView doctors = main.findViewById(R.id.listViewDoctor);
+        click(doctors, row(doctors, R.id.textViewName, "Sunita"));
+        AppointmentFollowupActivity doctor = next(main, AppointmentFollowupActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(doctor.findViewById(R.id.listViewPrescriptions), 0);
+        PrescriptionActivity viewer = next(doctor, PrescriptionActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1 of 1", ((TextView) viewer.findViewById(R.id.textViewCount)).getText().toString());
+        assertTrue(overlayInk(pages(viewer).get(0)) > 20);
+
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ListView reports = main.findViewById(R.id.listViewReport);
+        click(reports, row(reports, R.id.textViewDescription, "Complete Blood Count"));
+        viewer = next(main, PrescriptionActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView count = viewer.findViewById(R.id.textViewCount);
+        assertEquals("1 of 2", count.getText().toString());
+        assertEquals(300, ((BitmapDrawable) pages(viewer).get(0).getDrawable()).getBitmap().getWidth());
+        touch(viewer.pager, viewer.pager.getWidth() * 0.9f, viewer.pager.getWidth() * 0.1f);
+        assertEquals(1, viewer.pager.getCurrentItem());
+        assertEquals("2 of 2", count.getText().toString());
+
+        touch(pages(viewer).get(0), 100, 100);
+        assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.VISIBLE, viewer.btnClose.getVisibility());
+        viewer.btnClose.performClick();
+        assertEquals(0, viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(View.GONE, viewer.btnClose.getVisibility());
+    }
+}
