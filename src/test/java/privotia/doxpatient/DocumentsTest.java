@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
@@ -24,7 +26,12 @@ import android.widget.TextView;
 
 import com.dalreren.privotia.adapters.ReportsAdapter;
 import com.dalreren.privotia.database.DBAdapter;
+import com.dalreren.privotia.view.DoxScannerView;
 import com.dalreren.privotia.view.TouchImageView;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -249,6 +256,55 @@ public class DocumentsTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(three.isFinishing());
+    }
+
+    /** The camera's part for the scanner: one preview frame, in luma bytes, holding a QR code with this text. */
+    static void showQrCode(AddSmartPrescriptionActivity smart, String text) throws Exception {
+        DoxScannerView scanner = (DoxScannerView) ((ViewGroup) smart.findViewById(R.id.linearLayoutCameraPreview)).getChildAt(0);
+        Field opened = BarcodeScannerView.class.getDeclaredField("mCamera");
+        opened.setAccessible(true);
+        waitFor(() -> opened.get(scanner) != null);
+        Camera camera = (Camera) opened.get(scanner);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        BitMatrix qr = new QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        byte[] luma = new byte[240 * 240];
+        for (int y = 0; y < 240; y++)
+            for (int x = 0; x < 240; x++) luma[y * 240 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        scanner.onPreviewFrame(luma, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    AddSmartPrescriptionActivity smartScreen() throws Exception {
+        MainActivity main = home();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOfApp().grantPermissions(Manifest.permission.CAMERA);
+        return (AddSmartPrescriptionActivity) addDocument(main, 0);
+    }
+
+    static String latestAlert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void smartPrescriptionQrCodeIsSentAndAnotherCanBeScanned() throws Exception {
+        AddSmartPrescriptionActivity smart = smartScreen();
+        showQrCode(smart, "https://privotia.example/rx/SP7001");
+        waitFor(() -> smart.rlSentMessage.getVisibility() == View.VISIBLE);
+        smart.btnScanAnother.performClick();
+        assertEquals(View.GONE, smart.rlSentMessage.getVisibility());
+        showQrCode(smart, "https://privotia.example/rx/SP7001");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("This prescription has already been added.", latestAlert());
+    }
+
+    @Test
+    public void smartPrescriptionRejectsCodesNotTheApps() throws Exception {
+        AddSmartPrescriptionActivity smart = smartScreen();
+        showQrCode(smart, "https://example.com/ticket/42");
+        assertEquals(smart.getString(R.string.invalid_qrcode), latestAlert());
+        assertEquals(View.GONE, smart.rlSentMessage.getVisibility());
     }
 
     /** Dark pixels where the SVG overlay writes "Rx" (at 20,70 in page units, drawn 1.5 times larger) on the white page. */
