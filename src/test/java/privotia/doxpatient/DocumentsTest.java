@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,11 +77,11 @@ public class DocumentsTest extends AppTestCase {
         }
     }
 
-    /** The position of the list row whose text view shows the text. */
+    /** The position of the list row whose text view shows the text, or -1. */
     static int row(ListView list, int textViewId, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((TextView) list.getAdapter().getView(i, null, list).findViewById(textViewId)).getText().toString().contains(text)) return i;
-        throw new AssertionError("no row " + text);
+        return -1;
     }
 
     static void click(ListView list, int position) {
@@ -145,8 +146,8 @@ public class DocumentsTest extends AppTestCase {
         takePhoto(three);
     }
 
-    static void pickDate(AddDocumentTwoActivity two, Calendar date) {
-        two.etDate.performClick();
+    static void pickDate(EditText field, Calendar date) {
+        field.performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,7 +173,7 @@ public class DocumentsTest extends AppTestCase {
     public void addPrescriptionUploadsItsPagesAndHomeShowsTheDoctor() throws Exception {
         MainActivity main = home();
         AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 1);
-        pickDate(two, daysAgo(3));
+        pickDate(two.etDate, daysAgo(3));
         two.acDoctorName.requestFocus();
         two.acDoctorName.setText("Rak");
         waitFor(() -> two.acDoctorName.isPopupShowing());
@@ -200,7 +201,7 @@ public class DocumentsTest extends AppTestCase {
     public void addReportCreatesItAndHomeListsItUnderReports() throws Exception {
         MainActivity main = home();
         AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 2);
-        pickDate(two, daysAgo(2));
+        pickDate(two.etDate, daysAgo(2));
         two.etDescription.setText("Thyroid Profile");
         two.findViewById(R.id.buttonProceedCamera).performClick();
         AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
@@ -226,7 +227,7 @@ public class DocumentsTest extends AppTestCase {
         two.findViewById(R.id.buttonProceedCamera).performClick();
         assertEquals(required, two.etDate.getError());
         assertEquals(required, two.acDoctorName.getError());
-        pickDate(two, daysAgo(-1));
+        pickDate(two.etDate, daysAgo(-1));
         assertEquals(two.getString(R.string.invalid_date), two.etDate.getError());
         assertEquals(two.getString(R.string.invalid_date), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(two).peekNextStartedActivityForResult());
@@ -234,7 +235,7 @@ public class DocumentsTest extends AppTestCase {
         AddDocumentTwoActivity report = (AddDocumentTwoActivity) addDocument(main, 2);
         report.findViewById(R.id.buttonProceedCamera).performClick();
         assertEquals(required, report.etDescription.getEditText().getError());
-        pickDate(report, daysAgo(0));
+        pickDate(report.etDate, daysAgo(0));
         report.etDescription.setText("X-ray");
         report.findViewById(R.id.buttonProceedCamera).performClick();
         AddDocumentThreeActivity three = next(report, AddDocumentThreeActivity.class);
@@ -317,30 +318,44 @@ public class DocumentsTest extends AppTestCase {
         return ink;
     }
 
-    @Test
-    public void viewerShowsTheDownloadedPagesWithTheirOverlay() throws Exception {
-        MainActivity main = home();
+    PrescriptionActivity openSet(MainActivity main, String doctorName) throws Exception {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
         ListView doctors = main.findViewById(R.id.listViewDoctor);
-        click(doctors, row(doctors, R.id.textViewName, "Sunita"));
+        click(doctors, row(doctors, R.id.textViewName, doctorName));
         AppointmentFollowupActivity doctor = next(main, AppointmentFollowupActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         click(doctor.findViewById(R.id.listViewPrescriptions), 0);
         PrescriptionActivity viewer = next(doctor, PrescriptionActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("1 of 1", ((TextView) viewer.findViewById(R.id.textViewCount)).getText().toString());
-        assertTrue(overlayInk(pages(viewer).get(0)) > 20);
+        return viewer;
+    }
 
+    PrescriptionActivity openReport(MainActivity main, String description) throws Exception {
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         ListView reports = main.findViewById(R.id.listViewReport);
-        click(reports, row(reports, R.id.textViewDescription, "Complete Blood Count"));
-        viewer = next(main, PrescriptionActivity.class);
+        click(reports, row(reports, R.id.textViewDescription, description));
+        PrescriptionActivity viewer = next(main, PrescriptionActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TextView count = viewer.findViewById(R.id.textViewCount);
-        assertEquals("1 of 2", count.getText().toString());
+        return viewer;
+    }
+
+    static String count(PrescriptionActivity viewer) {
+        return viewer.tvCount.getText().toString();
+    }
+
+    @Test
+    public void viewerShowsTheDownloadedPagesWithTheirOverlay() throws Exception {
+        MainActivity main = home();
+        PrescriptionActivity viewer = openSet(main, "Sunita");
+        assertEquals("1 of 1", count(viewer));
+        assertTrue(overlayInk(pages(viewer).get(0)) > 20);
+
+        viewer = openReport(main, "Complete Blood Count");
+        assertEquals("1 of 2", count(viewer));
         assertEquals(300, ((BitmapDrawable) pages(viewer).get(0).getDrawable()).getBitmap().getWidth());
         touch(viewer.pager, viewer.pager.getWidth() * 0.9f, viewer.pager.getWidth() * 0.1f);
         assertEquals(1, viewer.pager.getCurrentItem());
-        assertEquals("2 of 2", count.getText().toString());
+        assertEquals("2 of 2", count(viewer));
 
         touch(pages(viewer).get(0), 100, 100);
         assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -348,5 +363,97 @@ public class DocumentsTest extends AppTestCase {
         viewer.btnClose.performClick();
         assertEquals(0, viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(View.GONE, viewer.btnClose.getVisibility());
+    }
+
+    static String shown(ListView list, String text, int textViewId) {
+        return ((TextView) list.getAdapter().getView(row(list, R.id.textViewName, text), null, list).findViewById(textViewId)).getText().toString();
+    }
+
+    static String date(Calendar c) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    }
+
+    @Test
+    public void editPrescriptionDateAndPagesShowsInTheViewerAndOnHome() throws Exception {
+        MainActivity main = home();
+        PrescriptionActivity viewer = openSet(main, "Rakesh");
+        viewer.fabEdit.performClick();
+        EditDocumentActivity edit = next(viewer, EditDocumentActivity.class);
+        pickDate(edit.etDate, daysAgo(5));
+        edit.btnPages.performClick();
+        AddDocumentThreeActivity three = next(edit, AddDocumentThreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(2, three.mAdapter.getDocuments().size());
+        addPage(three);
+        three.btnSave.performClick();
+        waitFor(three::isFinishing);
+        assertEquals(three.getString(R.string.prescription_updated), ShadowToast.getTextOfLatestToast());
+        shadowOf(edit).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
+        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        assertTrue(viewer.isFinishing());
+        runStartedServices();
+        ListView doctors = main.findViewById(R.id.listViewDoctor);
+        assertEquals(date(daysAgo(5)), shown(doctors, "Rakesh", R.id.textViewLastVisit));
+        assertEquals("1 of 3", count(openSet(main, "Rakesh")));
+    }
+
+    @Test
+    public void editReportDetailsAloneOrWithItsPages() throws Exception {
+        MainActivity main = home();
+        PrescriptionActivity viewer = openReport(main, "Complete Blood Count");
+        viewer.fabEdit.performClick();
+        EditDocumentActivity edit = next(viewer, EditDocumentActivity.class);
+        edit.etDescription.setText("Full Blood Count");
+        edit.btnSave.performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertFalse(viewer.isFinishing());
+        assertEquals("Full Blood Count", viewer.tvName.getText().toString());
+        ListView reports = main.findViewById(R.id.listViewReport);
+        waitFor(() -> row(reports, R.id.textViewDescription, "Full Blood Count") >= 0);
+
+        viewer.fabEdit.performClick();
+        edit = next(viewer, EditDocumentActivity.class);
+        edit.btnPages.performClick();
+        AddDocumentThreeActivity three = next(edit, AddDocumentThreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        three.icRemove.performClick();
+        three.btnSave.performClick();
+        waitFor(three::isFinishing);
+        assertEquals(three.getString(R.string.report_updated), ShadowToast.getTextOfLatestToast());
+        shadowOf(edit).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
+        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        assertTrue(viewer.isFinishing());
+        assertEquals("1 of 1", count(openReport(main, "Full Blood Count")));
+    }
+
+    @Test
+    public void deleteRemovesTheDocumentAndHomeNoLongerListsIt() throws Exception {
+        MainActivity main = home();
+        PrescriptionActivity viewer = openSet(main, "Rakesh");
+        viewer.fabEdit.performClick();
+        EditDocumentActivity edit = next(viewer, EditDocumentActivity.class);
+        edit.btnDelete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(edit::isFinishing);
+        assertEquals(edit.getString(R.string.ui_document_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new DBAdapter(app()).getPrescriptions("32", "virtual", "11").size());
+        ListView doctors = main.findViewById(R.id.listViewDoctor);
+        waitFor(() -> doctors.getAdapter().getCount() == 1);
+        assertEquals("Dr. Sunita Kulkarni", shown(doctors, "Sunita", R.id.textViewName));
+
+        viewer = openReport(main, "Complete Blood Count");
+        viewer.fabEdit.performClick();
+        edit = next(viewer, EditDocumentActivity.class);
+        edit.btnDelete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(edit::isFinishing);
+        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), null);
+        ListView reports = main.findViewById(R.id.listViewReport);
+        waitFor(() -> reports.getAdapter().getCount() == 0);
+        assertNull(new DBAdapter(app()).getReport("71"));
     }
 }
