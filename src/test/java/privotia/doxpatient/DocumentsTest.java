@@ -1,64 +1,88 @@
 package privotia.doxpatient;
 
-import android.app.Activity;
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
-import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalreren.privotia.adapters.ReportsAdapter;
 import com.dalreren.privotia.database.DBAdapter;
-import com.dalreren.privotia.view.DoxScannerView;
+import com.dalreren.privotia.models.SharePrescription;
+import com.dalreren.privotia.net.ApiClient;
 import com.dalreren.privotia.view.TouchImageView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import me.dm7.barcodescanner.core.BarcodeScannerView;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import retrofit.Callback;
+import retrofit.Response;
+import retrofit.Retrofit;
+
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Documents: add (camera, QR code), view, edit, delete, share and share history, from the screens a user starts on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentsTest extends AppTestCase {
+
+    /** DBAdapter's database and FileProvider's roots are kept in statics, which outlive a test's app and data folder here. */
+    @Before
+    public void forgetTheLastTestsDataFolder() throws Exception {
+        Field db = DBAdapter.class.getDeclaredField("db"), roots = FileProvider.class.getDeclaredField("sCache");
+        db.setAccessible(true);
+        db.set(null, null);
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     /** Logged in, Home shown and the sync it starts run: the state a user opens the app in. */
     MainActivity home() throws Exception {
@@ -77,6 +101,22 @@ public class DocumentsTest extends AppTestCase {
         }
     }
 
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Builds the activity the app started last (all starts are kept in one queue), with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().windowFocusChanged(true).get();
+    }
+
+    /** The finished child's result, delivered to the activity that started it. */
+    static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     /** The position of the list row whose text view shows the text, or -1. */
     static int row(ListView list, int textViewId, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -84,66 +124,21 @@ public class DocumentsTest extends AppTestCase {
         return -1;
     }
 
+    static String shown(ListView list, String name, int textViewId) {
+        return ((TextView) list.getAdapter().getView(row(list, R.id.textViewName, name), null, list).findViewById(textViewId)).getText().toString();
+    }
+
     static void click(ListView list, int position) {
         shadowOf(list).performItemClick(position);
     }
 
-    /** Builds the activity the app started next (all starts are kept in one queue), with that intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().windowFocusChanged(true).get();
+    static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The page images the viewer's pager holds, once loaded. */
-    static List<TouchImageView> pages(PrescriptionActivity viewer) throws Exception {
-        List<TouchImageView> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            for (int i = 0; i < viewer.pager.getChildCount(); i++) {
-                ViewGroup page = (ViewGroup) viewer.pager.getChildAt(i);
-                for (int j = 0; j < page.getChildCount(); j++)
-                    if (page.getChildAt(j) instanceof TouchImageView) found.add((TouchImageView) page.getChildAt(j));
-            }
-            return found.size() == Math.min(2, viewer.mAdapter.getCount());
-        });
-        return found;
-    }
-
-    static void touch(View v, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int step = 1; step <= 10; step++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-
-    /** The camera's part: CameraActivity (just started by the screen) asks for a photo; the camera app writes one to the given URI. */
-    static void takePhoto(Activity screen) throws Exception {
-        // FileProvider keeps the first test's data folder in a static cache; each test here has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.LTGRAY);
-        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
-        shadowOf(screen).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-    }
-
-    /** A tap on the page strip's add tile, then the photo. */
-    static void addPage(AddDocumentThreeActivity three) throws Exception {
-        three.lvImages.performItemClick(null, three.mAdapter.getCount() - 1, 0);
-        takePhoto(three);
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(0);
     }
 
     static void pickDate(EditText field, Calendar date) {
@@ -151,13 +146,37 @@ public class DocumentsTest extends AppTestCase {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     static Calendar daysAgo(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, -days);
         return c;
+    }
+
+    static String date(Calendar c) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    }
+
+    /** The camera's part: CameraActivity (just started by the screen) asks for a photo; the camera app writes one to the given URI. */
+    void takePhoto(Activity screen) throws Exception {
+        shadowOfApp().grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = next(screen, CameraActivity.class);
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.LTGRAY);
+        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        returnTo(screen, camera);
+    }
+
+    /** A tap on the page strip's add tile, then the photo. */
+    void addPage(AddDocumentThreeActivity three) throws Exception {
+        three.lvImages.performItemClick(null, three.mAdapter.getCount() - 1, 0);
+        takePhoto(three);
     }
 
     /** Home's add button, then the document type card at that place (0 smart, 1 prescription, 2 report). */
@@ -169,6 +188,15 @@ public class DocumentsTest extends AppTestCase {
         return next(one, screen);
     }
 
+    /** Proceeds from the details to the pages screen, which opens the camera at once. */
+    AddDocumentThreeActivity proceed(AddDocumentTwoActivity two) throws Exception {
+        two.findViewById(R.id.buttonProceedCamera).performClick();
+        AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
+        idle(10);
+        takePhoto(three);
+        return three;
+    }
+
     @Test
     public void addPrescriptionUploadsItsPagesAndHomeShowsTheDoctor() throws Exception {
         MainActivity main = home();
@@ -176,25 +204,19 @@ public class DocumentsTest extends AppTestCase {
         pickDate(two.etDate, daysAgo(3));
         two.acDoctorName.requestFocus();
         two.acDoctorName.setText("Rak");
-        waitFor(() -> two.acDoctorName.isPopupShowing());
+        waitFor(two.acDoctorName::isPopupShowing);
         two.acDoctorName.getAdapter().getView(0, null, (ViewGroup) two.acDoctorName.getParent()).performClick();
         assertEquals("Rakesh Shah", two.acDoctorName.getText().toString());
-        two.findViewById(R.id.buttonProceedCamera).performClick();
-        AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        takePhoto(three);
+        AddDocumentThreeActivity three = proceed(two);
         addPage(three);
         three.btnSave.performClick();
         waitFor(three::isFinishing);
         assertEquals(three.getString(R.string.prescription_added), ShadowToast.getTextOfLatestToast());
-        shadowOf(two).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
+        returnTo(two, three);
         assertTrue(two.isFinishing());
         runStartedServices();
-        DBAdapter db = new DBAdapter(app());
-        assertEquals(4, db.getPrescriptions("32", "virtual", "11").size());
-        ListView doctors = main.findViewById(R.id.listViewDoctor);
-        TextView lastVisit = doctors.getAdapter().getView(row(doctors, R.id.textViewName, "Rakesh"), null, doctors).findViewById(R.id.textViewLastVisit);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(daysAgo(3).getTime()), lastVisit.getText().toString());
+        assertEquals(4, new DBAdapter(app()).getPrescriptions("32", "virtual", "11").size());
+        assertEquals(date(daysAgo(3)), shown(main.findViewById(R.id.listViewDoctor), "Rakesh", R.id.textViewLastVisit));
     }
 
     @Test
@@ -203,10 +225,7 @@ public class DocumentsTest extends AppTestCase {
         AddDocumentTwoActivity two = (AddDocumentTwoActivity) addDocument(main, 2);
         pickDate(two.etDate, daysAgo(2));
         two.etDescription.setText("Thyroid Profile");
-        two.findViewById(R.id.buttonProceedCamera).performClick();
-        AddDocumentThreeActivity three = next(two, AddDocumentThreeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        takePhoto(three);
+        AddDocumentThreeActivity three = proceed(two);
         three.btnSave.performClick();
         waitFor(three::isFinishing);
         assertEquals(three.getString(R.string.report_added), ShadowToast.getTextOfLatestToast());
@@ -214,8 +233,8 @@ public class DocumentsTest extends AppTestCase {
         ListView reports = main.findViewById(R.id.listViewReport);
         waitFor(() -> reports.getAdapter().getCount() == 2);
         int added = row(reports, R.id.textViewDescription, "Thyroid Profile");
-        TextView date = reports.getAdapter().getView(added, null, reports).findViewById(R.id.textViewLastVisit);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(daysAgo(2).getTime()), date.getText().toString());
+        TextView shownDate = reports.getAdapter().getView(added, null, reports).findViewById(R.id.textViewLastVisit);
+        assertEquals(date(daysAgo(2)), shownDate.getText().toString());
         assertEquals(1, new DBAdapter(app()).getReport(((ReportsAdapter) reports.getAdapter()).getReportId(added)).getPages().size());
     }
 
@@ -237,10 +256,7 @@ public class DocumentsTest extends AppTestCase {
         assertEquals(required, report.etDescription.getEditText().getError());
         pickDate(report.etDate, daysAgo(0));
         report.etDescription.setText("X-ray");
-        report.findViewById(R.id.buttonProceedCamera).performClick();
-        AddDocumentThreeActivity three = next(report, AddDocumentThreeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        takePhoto(three);
+        AddDocumentThreeActivity three = proceed(report);
         while (three.mAdapter.getDocuments().size() < 30) addPage(three);
         assertEquals(30, three.mAdapter.getCount());
         three.lvImages.performItemClick(null, 29, 0);
@@ -248,20 +264,24 @@ public class DocumentsTest extends AppTestCase {
         assertEquals(29, three.mAdapter.getActiveIndex());
 
         three.onBackPressed();
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(three.getString(R.string.add_doc_exit_warning), shadowOf(warning).getMessage().toString());
-        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(three.getString(R.string.add_doc_exit_warning), alert());
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(three.isFinishing());
         three.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(three.isFinishing());
+    }
+
+    AddSmartPrescriptionActivity smartScreen() throws Exception {
+        MainActivity main = home();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOfApp().grantPermissions(Manifest.permission.CAMERA);
+        return (AddSmartPrescriptionActivity) addDocument(main, 0);
     }
 
     /** The camera's part for the scanner: one preview frame, in luma bytes, holding a QR code with this text. */
     static void showQrCode(AddSmartPrescriptionActivity smart, String text) throws Exception {
-        DoxScannerView scanner = (DoxScannerView) ((ViewGroup) smart.findViewById(R.id.linearLayoutCameraPreview)).getChildAt(0);
+        BarcodeScannerView scanner = (BarcodeScannerView) ((ViewGroup) smart.findViewById(R.id.linearLayoutCameraPreview)).getChildAt(0);
         Field opened = BarcodeScannerView.class.getDeclaredField("mCamera");
         opened.setAccessible(true);
         waitFor(() -> opened.get(scanner) != null);
@@ -274,18 +294,7 @@ public class DocumentsTest extends AppTestCase {
         for (int y = 0; y < 240; y++)
             for (int x = 0; x < 240; x++) luma[y * 240 + x] = (byte) (qr.get(x, y) ? 0 : 255);
         scanner.onPreviewFrame(luma, camera);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    AddSmartPrescriptionActivity smartScreen() throws Exception {
-        MainActivity main = home();
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOfApp().grantPermissions(Manifest.permission.CAMERA);
-        return (AddSmartPrescriptionActivity) addDocument(main, 0);
-    }
-
-    static String latestAlert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        idle(0);
     }
 
     @Test
@@ -297,15 +306,66 @@ public class DocumentsTest extends AppTestCase {
         assertEquals(View.GONE, smart.rlSentMessage.getVisibility());
         showQrCode(smart, "https://privotia.example/rx/SP7001");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This prescription has already been added.", latestAlert());
+        assertEquals("This prescription has already been added.", alert());
     }
 
     @Test
     public void smartPrescriptionRejectsCodesNotTheApps() throws Exception {
         AddSmartPrescriptionActivity smart = smartScreen();
         showQrCode(smart, "https://example.com/ticket/42");
-        assertEquals(smart.getString(R.string.invalid_qrcode), latestAlert());
+        assertEquals(smart.getString(R.string.invalid_qrcode), alert());
         assertEquals(View.GONE, smart.rlSentMessage.getVisibility());
+    }
+
+    PrescriptionActivity openSet(MainActivity main, String doctorName) throws Exception {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        ListView doctors = main.findViewById(R.id.listViewDoctor);
+        click(doctors, row(doctors, R.id.textViewName, doctorName));
+        AppointmentFollowupActivity doctor = next(main, AppointmentFollowupActivity.class);
+        idle(0);
+        click(doctor.findViewById(R.id.listViewPrescriptions), 0);
+        PrescriptionActivity viewer = next(doctor, PrescriptionActivity.class);
+        idle(100);
+        return viewer;
+    }
+
+    PrescriptionActivity openReport(MainActivity main, String description) throws Exception {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ListView reports = main.findViewById(R.id.listViewReport);
+        click(reports, row(reports, R.id.textViewDescription, description));
+        PrescriptionActivity viewer = next(main, PrescriptionActivity.class);
+        idle(100);
+        return viewer;
+    }
+
+    static String count(PrescriptionActivity viewer) {
+        return viewer.tvCount.getText().toString();
+    }
+
+    /** The page images the viewer's pager holds, once loaded. */
+    static List<TouchImageView> pages(PrescriptionActivity viewer) throws Exception {
+        List<TouchImageView> found = new ArrayList<>();
+        waitFor(() -> {
+            found.clear();
+            for (int i = 0; i < viewer.pager.getChildCount(); i++) {
+                ViewGroup page = (ViewGroup) viewer.pager.getChildAt(i);
+                for (int j = 0; j < page.getChildCount(); j++)
+                    if (page.getChildAt(j) instanceof TouchImageView) found.add((TouchImageView) page.getChildAt(j));
+            }
+            return found.size() == Math.min(2, viewer.mAdapter.getCount());
+        });
+        return found;
+    }
+
+    /** A finger moving across the view from (fromX, fromY) to (toX, toY). */
+    static void drag(View v, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 10; step++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(1000);
     }
 
     /** Dark pixels where the SVG overlay writes "Rx" (at 20,70 in page units, drawn 1.5 times larger) on the white page. */
@@ -318,31 +378,6 @@ public class DocumentsTest extends AppTestCase {
         return ink;
     }
 
-    PrescriptionActivity openSet(MainActivity main, String doctorName) throws Exception {
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
-        ListView doctors = main.findViewById(R.id.listViewDoctor);
-        click(doctors, row(doctors, R.id.textViewName, doctorName));
-        AppointmentFollowupActivity doctor = next(main, AppointmentFollowupActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(doctor.findViewById(R.id.listViewPrescriptions), 0);
-        PrescriptionActivity viewer = next(doctor, PrescriptionActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return viewer;
-    }
-
-    PrescriptionActivity openReport(MainActivity main, String description) throws Exception {
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        ListView reports = main.findViewById(R.id.listViewReport);
-        click(reports, row(reports, R.id.textViewDescription, description));
-        PrescriptionActivity viewer = next(main, PrescriptionActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return viewer;
-    }
-
-    static String count(PrescriptionActivity viewer) {
-        return viewer.tvCount.getText().toString();
-    }
-
     @Test
     public void viewerShowsTheDownloadedPagesWithTheirOverlay() throws Exception {
         MainActivity main = home();
@@ -353,24 +388,17 @@ public class DocumentsTest extends AppTestCase {
         viewer = openReport(main, "Complete Blood Count");
         assertEquals("1 of 2", count(viewer));
         assertEquals(300, ((BitmapDrawable) pages(viewer).get(0).getDrawable()).getBitmap().getWidth());
-        touch(viewer.pager, viewer.pager.getWidth() * 0.9f, viewer.pager.getWidth() * 0.1f);
+        float middle = viewer.pager.getHeight() / 2f;
+        drag(viewer.pager, viewer.pager.getWidth() * 0.9f, middle, viewer.pager.getWidth() * 0.1f, middle);
         assertEquals(1, viewer.pager.getCurrentItem());
         assertEquals("2 of 2", count(viewer));
 
-        touch(pages(viewer).get(0), 100, 100);
-        assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        drag(pages(viewer).get(0), 100, 100, 100, 100);
+        assertTrue((viewer.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
         assertEquals(View.VISIBLE, viewer.btnClose.getVisibility());
         viewer.btnClose.performClick();
-        assertEquals(0, viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(0, viewer.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
         assertEquals(View.GONE, viewer.btnClose.getVisibility());
-    }
-
-    static String shown(ListView list, String text, int textViewId) {
-        return ((TextView) list.getAdapter().getView(row(list, R.id.textViewName, text), null, list).findViewById(textViewId)).getText().toString();
-    }
-
-    static String date(Calendar c) {
-        return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
     }
 
     @Test
@@ -382,18 +410,17 @@ public class DocumentsTest extends AppTestCase {
         pickDate(edit.etDate, daysAgo(5));
         edit.btnPages.performClick();
         AddDocumentThreeActivity three = next(edit, AddDocumentThreeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        idle(10);
         assertEquals(2, three.mAdapter.getDocuments().size());
         addPage(three);
         three.btnSave.performClick();
         waitFor(three::isFinishing);
         assertEquals(three.getString(R.string.prescription_updated), ShadowToast.getTextOfLatestToast());
-        shadowOf(edit).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
-        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        returnTo(edit, three);
+        returnTo(viewer, edit);
         assertTrue(viewer.isFinishing());
         runStartedServices();
-        ListView doctors = main.findViewById(R.id.listViewDoctor);
-        assertEquals(date(daysAgo(5)), shown(doctors, "Rakesh", R.id.textViewLastVisit));
+        assertEquals(date(daysAgo(5)), shown(main.findViewById(R.id.listViewDoctor), "Rakesh", R.id.textViewLastVisit));
         assertEquals("1 of 3", count(openSet(main, "Rakesh")));
     }
 
@@ -406,7 +433,7 @@ public class DocumentsTest extends AppTestCase {
         edit.etDescription.setText("Full Blood Count");
         edit.btnSave.performClick();
         waitFor(edit::isFinishing);
-        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnTo(viewer, edit);
         assertFalse(viewer.isFinishing());
         assertEquals("Full Blood Count", viewer.tvName.getText().toString());
         ListView reports = main.findViewById(R.id.listViewReport);
@@ -416,13 +443,13 @@ public class DocumentsTest extends AppTestCase {
         edit = next(viewer, EditDocumentActivity.class);
         edit.btnPages.performClick();
         AddDocumentThreeActivity three = next(edit, AddDocumentThreeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        idle(10);
         three.icRemove.performClick();
         three.btnSave.performClick();
         waitFor(three::isFinishing);
         assertEquals(three.getString(R.string.report_updated), ShadowToast.getTextOfLatestToast());
-        shadowOf(edit).receiveResult(three.getIntent(), shadowOf(three).getResultCode(), null);
-        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        returnTo(edit, three);
+        returnTo(viewer, edit);
         assertTrue(viewer.isFinishing());
         assertEquals("1 of 1", count(openReport(main, "Full Blood Count")));
     }
@@ -434,26 +461,129 @@ public class DocumentsTest extends AppTestCase {
         viewer.fabEdit.performClick();
         EditDocumentActivity edit = next(viewer, EditDocumentActivity.class);
         edit.btnDelete.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(edit::isFinishing);
         assertEquals(edit.getString(R.string.ui_document_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new DBAdapter(app()).getPrescriptions("32", "virtual", "11").size());
         ListView doctors = main.findViewById(R.id.listViewDoctor);
-        waitFor(() -> doctors.getAdapter().getCount() == 1);
-        assertEquals("Dr. Sunita Kulkarni", shown(doctors, "Sunita", R.id.textViewName));
+        waitFor(() -> row(doctors, R.id.textViewName, "Rakesh") == -1);
+        assertEquals(1, doctors.getAdapter().getCount());
 
         viewer = openReport(main, "Complete Blood Count");
         viewer.fabEdit.performClick();
         edit = next(viewer, EditDocumentActivity.class);
         edit.btnDelete.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(edit::isFinishing);
-        shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
-        shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), null);
+        returnTo(viewer, edit);
+        returnTo(main, viewer);
         ListView reports = main.findViewById(R.id.listViewReport);
         waitFor(() -> reports.getAdapter().getCount() == 0);
         assertNull(new DBAdapter(app()).getReport("71"));
+    }
+
+    SharePrescriptionActivity shareScreen() throws Exception {
+        PrescriptionActivity viewer = openSet(home(), "Sunita");
+        viewer.fabShare.performClick();
+        return next(viewer, SharePrescriptionActivity.class);
+    }
+
+    @Test
+    public void shareSendsTheDocumentTextsTheLinkAndSyncsTheHistory() throws Exception {
+        SharePrescriptionActivity share = shareScreen();
+        share.etEmail.setText("dr.iyer@example.com");
+        share.ivPhoneIcon.performClick();
+        Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri contact = Uri.withAppendedPath(Phone.CONTENT_URI, "7");
+        RoboCursor number = new RoboCursor();
+        number.setColumnNames(Collections.singletonList(Phone.NUMBER));
+        number.setResults(new Object[][]{{"+91 98200 12345"}});
+        shadowOf(share.getContentResolver()).setCursor(contact, number);
+        shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("9820012345", share.etPhone.getText());
+        share.sprRegisterDoctor.setSelection(1);
+        idle(0);
+        share.cbCheckBox.setChecked(true);
+        share.btnConfirmShare.performClick();
+        waitFor(() -> shadowOf(share).getLastRequestedPermission() != null);
+        assertEquals(share.getString(R.string.prescription_shared), ShadowToast.getTextOfLatestToast());
+        shadowOfApp().grantPermissions(Manifest.permission.SEND_SMS);
+        share.onRequestPermissionsResult(shadowOf(share).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("9820012345", sms.getDestinationAddress());
+        assertTrue(sms.getText(), sms.getText().matches("Arjun has shared prescriptions with you: http://127\\.0\\.0\\.1:\\d+/s/\\d+"));
+        assertTrue(share.isFinishing());
+        runStartedServices();
+        try (Cursor history = new DBAdapter(app()).getShareHistory("11")) {
+            assertTrue(history.moveToFirst());
+            assertEquals("dr.iyer@example.com", history.getString(history.getColumnIndex("to_email")));
+            assertEquals("31", history.getString(history.getColumnIndex("to_doctor")));
+        }
+    }
+
+    @Test
+    public void shareChecksRecipientsAndTerms() throws Exception {
+        SharePrescriptionActivity share = shareScreen();
+        share.cbCheckBox.setChecked(true);
+        share.btnConfirmShare.performClick();
+        assertEquals(share.getString(R.string.at_least_one), ShadowToast.getTextOfLatestToast());
+        share.etEmail.setText("dr.iyer@");
+        share.etPhone.setText("98200");
+        share.btnConfirmShare.performClick();
+        assertEquals(share.getString(R.string.invalid_email_address), share.etEmail.getEditText().getError());
+        assertEquals(share.getString(R.string.invalid_number), share.etPhone.getEditText().getError());
+        share.etEmail.setText("dr.iyer@example.com");
+        share.etPhone.setText("");
+        share.cbCheckBox.setChecked(false);
+        share.btnConfirmShare.performClick();
+        assertEquals(share.getString(R.string.must_agree), ShadowToast.getTextOfLatestToast());
+        assertNull(share.mProgressDialog); // no share request went out
+    }
+
+    @Test
+    public void shareHistoryListsRefreshesAndOpensTheSharedDocument() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.textViewShareHistory).performClick();
+        idle(0);
+        ListView history = main.findViewById(R.id.listViewHistory);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        assertEquals("family.doctor@example.com", shown(history, "Prescription", R.id.textViewEmail));
+
+        // A report page shared elsewhere (the web app) since.
+        JsonObject share = new JsonObject(), entity = new JsonObject();
+        JsonArray ids = new JsonArray(), entities = new JsonArray();
+        ids.add("101");
+        entity.addProperty("model", "labreports");
+        entity.add("modelids", ids);
+        entities.add(entity);
+        share.addProperty("source", "P");
+        share.addProperty("to_email", "lab@example.com");
+        share.add("sharingentity", entities);
+        boolean[] shared = new boolean[1];
+        ApiClient.share(share, new Callback<SharePrescription>() {
+            public void onResponse(Response<SharePrescription> response, Retrofit retrofit) { shared[0] = response.isSuccess(); }
+            public void onFailure(Throwable t) { }
+        });
+        waitFor(() -> shared[0]);
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        drag(pull, pull.getWidth() / 2f, 10, pull.getWidth() / 2f, pull.getHeight() / 2f);
+        assertTrue(pull.isRefreshing());
+        // The spinner's animation runs on drawn frames, which this host does not draw: it ends as they would end it.
+        Field animation = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        animation.setAccessible(true);
+        ((Animation.AnimationListener) animation.get(pull)).onAnimationEnd(null);
+        runStartedServices();
+        waitFor(() -> history.getAdapter().getCount() == 2);
+        assertFalse(pull.isRefreshing());
+        assertEquals("lab@example.com", shown(history, "Report", R.id.textViewEmail));
+
+        click(history, row(history, R.id.textViewName, "Prescription"));
+        PrescriptionActivity viewer = next(main, PrescriptionActivity.class);
+        idle(100);
+        assertEquals("81", viewer.mPrescriptions.get(viewer.pager.getCurrentItem()).getId());
+        assertEquals("1 of 1", count(viewer));
+        assertEquals(View.GONE, viewer.fabShare.getVisibility());
     }
 }
