@@ -2,6 +2,7 @@ package privotia.doxpatient;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.preferences.AppPreferences;
@@ -50,6 +51,9 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         FirebaseInstanceId.getInstance().setToken(null);
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     PrivotiaApp app() {
@@ -82,7 +86,8 @@ public abstract class AppTestCase {
     /** The last broadcast sent with this action, or null. */
     Intent broadcastIntent(String action) {
         Intent found = null;
-        for (Intent i : shadowOf(app()).getBroadcastIntents())
+        // Background tasks broadcast too: read a copy, not the live list.
+        for (Intent i : shadowOf(app()).getBroadcastIntents().toArray(new Intent[0]))
             if (action.equals(i.getAction())) found = i;
         return found;
     }
