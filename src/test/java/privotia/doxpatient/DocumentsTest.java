@@ -445,6 +445,21 @@ public class DocumentsTest extends AppTestCase {
     }
 
     @Test
+    public void pagesNotYetDownloadedOpenForEditingFromTheirUrls() throws Exception {
+        MainActivity main = home();
+        PrescriptionActivity viewer = openReport(main, "Complete Blood Count");
+        viewer.fabEdit.performClick();
+        EditDocumentActivity edit = next(viewer, EditDocumentActivity.class);
+        DBAdapter db = new DBAdapter(app());
+        for (com.dalreren.privotia.models.ReportPage page : db.getReport("71").getPages())
+            assertTrue(new java.io.File(db.getFileToDownloadPath(page.getDocumentUrl())).delete());
+        edit.btnPages.performClick();
+        AddDocumentThreeActivity three = next(edit, AddDocumentThreeActivity.class);
+        idle(10);
+        assertEquals(3, three.lvImages.getChildCount());
+    }
+
+    @Test
     public void deleteRemovesTheDocumentAndHomeNoLongerListsIt() throws Exception {
         MainActivity main = home();
         PrescriptionActivity viewer = openSet(main, "Rakesh");

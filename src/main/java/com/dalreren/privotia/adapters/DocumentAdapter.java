@@ -89,7 +89,6 @@ public class DocumentAdapter extends ArrayAdapter<String> {
             } else if (!TextUtils.isEmpty(df.getUrl())) {
                 Picasso.with(mContext)
                         .load(df.getUrl())
-                        .error(null)
                         .placeholder(null)
                         .into(ivImage);
             } else {
