@@ -375,7 +375,8 @@ public class MainScreenTest extends AppTestCase {
 
         assertEquals(Collections.singletonList(PrivotiaApp.ACTION_SYNC_LOGS), connectivityChange(true));
         waitFor(() -> logger.getLogEventCount() == 0);
-        // At most 100 logs a batch (the server refuses more).
-        assertEquals((rows + 99) / 100, AppPreferences.getLogBatchId());
+        // At most 100 logs a batch (the server refuses more, which would leave rows behind); a
+        // sync still running at the start may add rows, and so batches, while they are sent.
+        assertTrue(AppPreferences.getLogBatchId() >= (rows + 99) / 100);
     }
 }
