@@ -318,10 +318,16 @@ public class MainScreenTest extends AppTestCase {
         ApiClient.addSmartPrescription("https://privotia.example/rx/SP7001", callback(r -> added[0] = r.isSuccess()));
         waitFor(() -> added[0]);
         shadowOfApp().clearBroadcastIntents();
+        Notification cancelled = push("CA", "Appointment cancelled");
+        assertEquals("", new DBAdapter(app()).getDoctorsWhosePrescriptionsAreNotDownloaded("11"));
         Notification notification = push("QSA", "New prescription");
+        // The push clears the doctor's flag, so the sync it starts fetches that doctor's prescriptions.
+        assertEquals("31-real", new DBAdapter(app()).getDoctorsWhosePrescriptionsAreNotDownloaded("11"));
         assertTrue(runStartedServices().contains(PrivotiaApp.ACTION_SYNC_DOCTOR_REPORT));
         waitFor(() -> broadcastSent(PrivotiaApp.ACTION_SYNC_DOCTOR_REPORT_COMPLETED));
         assertEquals(2, new DBAdapter(app()).getPrescriptions("31", "real", "11").size());
+        // Each notification opens its own screen.
+        assertEquals(AppointmentFollowupActivity.class.getName(), open(cancelled).getComponent().getClassName());
         assertEquals(PrescriptionActivity.class.getName(), open(notification).getComponent().getClassName());
     }
 

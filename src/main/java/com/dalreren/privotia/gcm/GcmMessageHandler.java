@@ -51,7 +51,7 @@ public class GcmMessageHandler extends FirebaseMessagingService {
         // For QS, QSR and QSA with details, those prescriptions are marked not downloaded (false)
         // and a doctor report sync is started.
         if(notificationEx.isSmartPrescription() && notificationEx.getData().getDetails()!=null){
-            new DBAdapter(this).markPrescriptionDownloaded(notificationEx.getData().getDetails().getDoctorId(),notificationEx.getData().getDetails().getContentType(),notificationEx.getData().getDetails().getPatientId(),false);
+            new DBAdapter(this).markPrescriptionDownloaded(notificationEx.getData().getDetails().getDoctorId(),notificationEx.getData().getDetails().getDoctorType(),notificationEx.getData().getDetails().getPatientId(),false);
             Intent i=new Intent(this,PrivotiaService.class);
             i.setAction("com.dalreren.privotia.ACTION_SYNC_DOCTOR_REPORT");
             startService(i);
@@ -62,9 +62,10 @@ public class GcmMessageHandler extends FirebaseMessagingService {
     public static void createNotification(Context c, NotificationEx notificationEx ) {
         AppPreferences.initPreferences(c);
         Intent notificationIntent = createIntentForHomeActivity(c,notificationEx);
-        // Every notification uses request code 1 with FLAG_UPDATE_CURRENT. They share one
-        // PendingIntent whose extras are the newest notification's.
-        PendingIntent contentIntent = PendingIntent.getActivity(c, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's PendingIntent uses the id it is posted under as its request code,
+        // so every notification keeps its own extras.
+        int id = generateRandom();
+        PendingIntent contentIntent = PendingIntent.getActivity(c, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c);
         mBuilder.setSmallIcon(R.drawable.ic_notification);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.ic_launcher));
@@ -80,7 +81,7 @@ public class GcmMessageHandler extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is random in 1000..9998, so notifications usually stack, but two can share an id
         // and replace each other.
-        mNotificationManager.notify(generateRandom(), n);
+        mNotificationManager.notify(id, n);
     }
 
     public static Intent createIntentForHomeActivity(Context c, NotificationEx notificationEx) {
