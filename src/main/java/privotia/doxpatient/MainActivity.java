@@ -381,7 +381,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			
 			EventLogger.log("MAIN", "Menu", "profile_view:"+AppPreferences.getActiveProfileId());
 			
-			mPatient = ((PrivotiaApp) getApplicationContext()).getActiveProfile();
+			// A profile row's picture opens its tagged profile; the header picture, the active one.
+			mPatient = v.getId() == R.id.imageViewProfilePic ? (Patient) v.getTag() : ((PrivotiaApp) getApplicationContext()).getActiveProfile();
 			Intent intent = new Intent(this, PatientProfileActivity.class);
 			intent.putExtra("patient_id", mPatient.getId());
 			startActivity(intent);

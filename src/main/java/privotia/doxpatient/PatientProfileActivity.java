@@ -89,8 +89,9 @@ public class PatientProfileActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        // The fragment's view exists from here on; its relation chooser is for linking profiles.
+        // The fragment's view exists from here on; its relation chooser and heading are for linking profiles.
         findViewById(R.id.spinnerRelation).setVisibility(View.GONE);
+        findViewById(R.id.textViewRelationLabel).setVisibility(View.GONE);
     }
 
     /**

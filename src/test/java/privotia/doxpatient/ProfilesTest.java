@@ -268,7 +268,11 @@ public class ProfilesTest extends AppTestCase {
 
     @Test
     public void editProfileFromTheViewer() throws Exception {
-        loggedIn();
+        // With Arjun active, a family member's picture in the drawer opens that member's profile.
+        MainActivity main = main();
+        drawer(main).findViewById(R.id.relativeLayoutProfile).performClick();
+        ((ViewGroup) drawer(main).findViewById(R.id.linearLayoutProfiles)).getChildAt(0).findViewById(R.id.imageViewProfilePic).performClick();
+        assertEquals("12", shadowOf(main).getNextStartedActivity().getStringExtra("patient_id"));
         Robolectric.buildService(PrivotiaService.class, new Intent(PrivotiaApp.ACTION_SYNC_DOCTOR_REPORT)).create().startCommand(0, 1);
         waitFor(() -> broadcastSent(PrivotiaApp.ACTION_SYNC_DOCTOR_REPORT_COMPLETED));
         Intent open = new Intent(app(), PrescriptionActivity.class).putExtra("doctor_id", "31").putExtra("doctor_type", "real").putExtra("patient_id", "12");
@@ -278,6 +282,7 @@ public class ProfilesTest extends AppTestCase {
         PatientProfileActivity profile = Robolectric.buildActivity(PatientProfileActivity.class, toProfile).setup().get();
         assertEquals("Meera Mehta", text(profile, R.id.textViewName));
         assertEquals("Pune", text(profile, R.id.textViewCity));
+        assertEquals(View.GONE, profile.findViewById(R.id.textViewRelationLabel).getVisibility());
 
         profile.findViewById(R.id.buttonEdit).performClick();
         type(profile, R.id.editTextCity, "Nashik");
