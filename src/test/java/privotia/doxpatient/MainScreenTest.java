@@ -284,9 +284,13 @@ public class MainScreenTest extends AppTestCase {
         data.put("type", type);
         data.put("data", "{\"title\": \"" + title + "\", \"message\": \"From Dr. Sunita Kulkarni\", \"created\": \"2026-01-05T10:00:00.000Z\","
                 + " \"detail\": {\"id\": \"85\", \"content_type\": \"prescription\", \"doctor_id\": \"31\", \"doctor_type\": \"real\", \"patient_id\": \"11\"}}");
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
         Robolectric.buildService(GcmMessageHandler.class).create().get().onMessageReceived(new RemoteMessage(data));
-        List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return posted.get(posted.size() - 1);
+        // The new one: the manager lists its notifications in no set order.
+        List<Notification> now = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        now.removeAll(posted);
+        return now.get(0);
     }
 
     /** Taps the posted notification; the app is not running, so Android creates MainActivity from its intent. */
