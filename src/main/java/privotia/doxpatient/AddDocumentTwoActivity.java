@@ -211,7 +211,9 @@ public class AddDocumentTwoActivity extends BaseActivity implements  View.OnClic
 
 					Calendar c = Calendar.getInstance();
 					// set() keeps the time of day from when mCalendar was created, so a date
-					// picked for today may not be before c; isToday covers that case.
+					// picked for today may not be before c; isToday covers that case. A rejected
+					// date gives mCalendar back the date shown, which the document takes.
+					long shown = mCalendar.getTimeInMillis();
 					mCalendar.set(yearVal, monthOfYear, dayOfMonth);
 					// Only today or past dates are accepted
 					if(DateUtils.isToday(mCalendar.getTime().getTime()) || mCalendar.before(c) ) {
@@ -222,6 +224,7 @@ public class AddDocumentTwoActivity extends BaseActivity implements  View.OnClic
 						String date = String.format(dateFormat, dayOfMonth, monthOfYear + 1, yearVal);
 						etDate.setText(date);
 					}else{
+						mCalendar.setTimeInMillis(shown);
 						etDate.setError(getString(R.string.invalid_date));
 						Utils.showToast(getContext(), R.string.invalid_date);
 					}

@@ -305,6 +305,8 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
                     Bitmap photo = Utils.getStorageBitmap(this, imagePath);
                     ivProfile.setImageBitmap(photo);
                 } catch (FileNotFoundException e) {
+                    // A save then keeps the photo it had instead of uploading an unreadable file.
+                    imagePath = "";
                     Utils.showToast(this, R.string.errorImagePic);
                     e.printStackTrace();
                 }
@@ -345,6 +347,17 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
         if (mTimer != null) {
             mTimer.cancel();
         }
+    }
+
+    /**
+     * Leaving by the up arrow or after a save also stops the countdown; the stored expiry stays.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     void updateTimer() {
@@ -487,7 +500,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
             isError = true;
         }
         if (TextUtils.isEmpty(etAge.getText())) {
-            etDob.setError(getString(R.string.error_required));
+            etAge.setError(getString(R.string.error_required));
             isError = true;
         }
         if (!TextUtils.isEmpty(etEmail.getText()) && !Utils.isValidEmail(etEmail.getText())) {
@@ -510,15 +523,16 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
                 Utils.showToast(this, "Select Relation");
             } else if (!isError) {
 
-                // While the number field is still editable, a non-empty unverified number blocks
-                // saving.
-                if (etMobile.isEnabled() && !TextUtils.isEmpty(etMobile.getText()) && !isNumberVerified) {
+                // A non-empty unverified number blocks saving, also once an OTP was sent for it (the
+                // number field is then locked).
+                if (!TextUtils.isEmpty(etMobile.getText()) && !isNumberVerified) {
                     Utils.showToast(this, "Please verify mobile number first");
-                } else if (!TextUtils.isEmpty(imagePath)) {
+                } else if (!TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(etMobile.getText())) {
                     uploadProfilePic();
 
                 } else {
-                    // An empty mobile number needs explicit confirmation before saving.
+                    // An empty mobile number needs explicit confirmation before saving, with or
+                    // without a new photo to upload first.
                     if (TextUtils.isEmpty(etMobile.getText())) {
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
                         dlgAlert.setMessage(R.string.add_profile_mobile_warning);
@@ -526,7 +540,10 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
                         dlgAlert.setPositiveButton("Yes",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        saveData();
+                                        if (!TextUtils.isEmpty(imagePath))
+                                            uploadProfilePic();
+                                        else
+                                            saveData();
                                     }
                                 });
                         dlgAlert.setNegativeButton("No",

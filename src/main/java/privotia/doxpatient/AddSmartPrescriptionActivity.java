@@ -176,7 +176,8 @@ public class AddSmartPrescriptionActivity extends BaseActivity implements ZBarSc
             @Override
             public void onFailure(Throwable t) {
                 dismissProgressDialog();
-                Utils.showToast(getContext(), t.getMessage());
+                // As for a refused code: the dialog's OK resumes the paused preview.
+                showApiResponse(t.getMessage());
             }
         });
         // Callbacks arrive later on the main thread, so the dialog shown after enqueueing is still

@@ -326,15 +326,17 @@ public class AppointmentFollowupActivity extends BaseActivity {
         ApiClient.cancelAppointments(mAppointment.getId(), new Callback<Appointment>() {
             @Override
             public void onResponse(Response<Appointment> response, Retrofit retrofit) {
-                // The cache is cleared before updateUi, so the redraw fetches fresh appointments
-                // instead of showing the cancelled one.
-                mApp.setAppointments(null);
-                Utils.showToast(AppointmentFollowupActivity.this.getContext(), R.string.appointment_canceled);
-                AppointmentFollowupActivity.this.updateUi();
                 AppointmentFollowupActivity.this.dismissProgressDialog();
                 if (response.isSuccess()) {
+                    // The cache is cleared before updateUi, so the redraw fetches fresh
+                    // appointments instead of showing the cancelled one.
+                    mApp.setAppointments(null);
+                    Utils.showToast(AppointmentFollowupActivity.this.getContext(), R.string.appointment_canceled);
+                    AppointmentFollowupActivity.this.updateUi();
                     EventLogger.log("APPOINTMENT_FOLLOWUP", "cancel_appointment", "success");
                 } else {
+                    // Not cancelled: the appointment stays as shown and the server's reason is shown.
+                    Utils.showToast(AppointmentFollowupActivity.this.getContext(), ApiClient.parseError(response.errorBody()));
                     EventLogger.log("APPOINTMENT_FOLLOWUP", "cancel_appointment", "fail");
                 }
             }

@@ -72,6 +72,10 @@ public class ChangePinActivity extends BaseActivity implements
 		pinBox2.setOnKeyListener(keyListener);
 		pinBox3.setOnKeyListener(keyListener);
 		pinBox4.setOnKeyListener(keyListener);
+		pinBoxConf1.setOnKeyListener(keyListener);
+		pinBoxConf2.setOnKeyListener(keyListener);
+		pinBoxConf3.setOnKeyListener(keyListener);
+		pinBoxConf4.setOnKeyListener(keyListener);
 		// Each box holds one character, so four joined boxes give at most 4 characters and a
 		// length of 4 means every box is filled.
 		pinBox1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
@@ -323,6 +327,7 @@ public class ChangePinActivity extends BaseActivity implements
 								.string());
 					} catch (IOException e) {
 						e.printStackTrace();
+						Utils.showToast(getContext(), e.getMessage());
 					}
 				}
 			}
@@ -350,7 +355,8 @@ public class ChangePinActivity extends BaseActivity implements
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			EditText edittext = (EditText) v;
 			String s = edittext.getText().toString().trim();
-			if (keyCode == KeyEvent.KEYCODE_DEL) {
+			// Only the key-down counts: at the key-up the box is already empty.
+			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (edittext == pinBoxConf4 && s.length() == 0) {
 					pinBoxConf3.requestFocus();
 				} else if (edittext == pinBoxConf3 && s.length() == 0) {

@@ -257,12 +257,15 @@ public class EditDocumentActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onDateSet(DatePicker view, int yearVal, int monthOfYear, int dayOfMonth) {
                 Calendar c = Calendar.getInstance();
+                long shown = mCalendar.getTimeInMillis();
                 mCalendar.set(yearVal, monthOfYear, dayOfMonth);
-                // Only today or past dates, as for a new document.
+                // Only today or past dates, as for a new document; a rejected date gives mCalendar
+                // back the date shown.
                 if (DateUtils.isToday(mCalendar.getTime().getTime()) || mCalendar.before(c)) {
                     etDate.setError(null);
                     etDate.setText(String.format("%02d/%02d/%d", dayOfMonth, monthOfYear + 1, yearVal));
                 } else {
+                    mCalendar.setTimeInMillis(shown);
                     etDate.setError(getString(R.string.invalid_date));
                     Utils.showToast(getContext(), R.string.invalid_date);
                 }

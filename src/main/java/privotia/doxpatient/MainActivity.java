@@ -85,6 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 
 			finish();
+			return;
 		}
 
 		db = new DBAdapter(this);
@@ -201,6 +202,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	 @Override
 	    protected void onNewIntent(Intent intent) {
+	        // The new intent replaces the one the activity was started with, so the recents check
+	        // reads this one's flags.
+	        setIntent(intent);
 	        handleNotifications(intent);
 	        super.onNewIntent(intent);
 	    }
@@ -328,7 +332,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 	 
-		unregisterReceiver(mUpdateReceiver);
+		// Not registered when onCreate sent an incomplete profile to sign-up.
+		if (mUpdateReceiver != null)
+			unregisterReceiver(mUpdateReceiver);
 		super.onDestroy();
 	}
 	

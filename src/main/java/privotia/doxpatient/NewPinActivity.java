@@ -201,6 +201,7 @@ public class NewPinActivity extends BaseActivity implements View.OnClickListener
 						Utils.showToast(getContext(), response.errorBody().string());
 					} catch (IOException e) {
 						e.printStackTrace();
+						Utils.showToast(getContext(), e.getMessage());
 					}
 				}
 			}
@@ -304,8 +305,9 @@ public class NewPinActivity extends BaseActivity implements View.OnClickListener
 			EditText edittext = (EditText)v;
 			String s = edittext.getText().toString().trim();
 			
-			// on backspace in an empty box, move focus to the previous box
-			if(keyCode==KeyEvent.KEYCODE_DEL){
+			// on backspace in an empty box, move focus to the previous box; only the key-down
+			// counts, as at the key-up the box is already empty
+			if(keyCode==KeyEvent.KEYCODE_DEL && event.getAction()==KeyEvent.ACTION_DOWN){
 				if(edittext == pinBoxConf4){
 					if(s.length()==0){
 						pinBoxConf3.requestFocus();

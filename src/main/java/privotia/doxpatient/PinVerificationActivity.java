@@ -75,8 +75,9 @@ public class PinVerificationActivity extends BaseActivity
 			String s = edittext.getText().toString().trim();
 			// The key listener runs before the EditText handles the key, so s is the text before
 			// this delete. A box holding a digit just loses it and keeps focus; a delete in an
-			// already empty box moves focus back.
-			if (keyCode == KeyEvent.KEYCODE_DEL) {
+			// already empty box moves focus back. Only the key-down counts: at the key-up the box
+			// is already empty.
+			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (edittext == pinBox4) {
 					if (s.length() == 0) {
 						pinBox3.requestFocus();

@@ -97,10 +97,12 @@ public class PrivotiaApp extends Application {
         		AppPreferences.setActiveProfileId(actPatient.getId());
             return getMasterProfile();
         }
-        for (Patient patient : mProfileRelations) {
-            if (patient.getId().equals(id))
-                return patient;
-        }
+        // Relations not loaded yet (no access token) count as no match.
+        if (mProfileRelations != null)
+            for (Patient patient : mProfileRelations) {
+                if (patient.getId().equals(id))
+                    return patient;
+            }
         // An id that matches nothing falls back to the master profile but is not saved.
         return getMasterProfile();
     }

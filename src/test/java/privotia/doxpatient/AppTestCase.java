@@ -30,6 +30,7 @@ public abstract class AppTestCase {
     static final String MOBILE = "9999900001", PASSWORD = "secret123";
     static final String TOKEN = "5f1c0e7a9b2d4c6e8f0a1b3c5d7e9f1a2b4c6d8e";
     static StandInServer server;
+    static boolean offline;
 
     @Before
     public void startServer() throws Exception {
@@ -37,9 +38,23 @@ public abstract class AppTestCase {
             server = new StandInServer(0, "stubs/server/seed.json");
             server.start();
             System.setProperty("privotia.baseUrl", server.baseUrl());
+        } else if (offline) {
+            online();
         } else {
             server.reset();
         }
+    }
+
+    /** The network is gone: every call fails until online(). */
+    static void offline() {
+        server.stop();
+        offline = true;
+    }
+
+    /** The network is back, on the same address; the server starts again from the seed. */
+    static void online() throws Exception {
+        server.start();
+        offline = false;
     }
 
     /** The app's statics outlive the test's app: drop them, so the next test's app starts clean. */

@@ -260,6 +260,9 @@ public class DoctorTest extends AppTestCase {
             public void onFailure(Throwable t) { }
         });
         waitFor(() -> booked[0] != null);
+        Field slotsHeld = server.getClass().getDeclaredField("slots");
+        slotsHeld.setAccessible(true);
+        ((Map<String, JsonObject>) slotsHeld.get(server)).get(((AppointmentSlot) slots.getAdapter().getItem(1)).getId()).addProperty("status", "2");
         slots.getChildAt(0).findViewById(R.id.textViewBook).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "This slot is no longer available.".equals(ShadowToast.getTextOfLatestToast()));
@@ -270,6 +273,11 @@ public class DoctorTest extends AppTestCase {
         Dialog before = ShadowAlertDialog.getLatestDialog();
         takenRow.findViewById(R.id.textViewBook).performClick();
         assertSame(before, ShadowAlertDialog.getLatestDialog());
+        // Rows scrolled out are reused for other slots: Book and the status label follow the new slot.
+        View labelled = fresh.getChildAt(1);
+        assertEquals(View.VISIBLE, labelled.findViewById(R.id.textViewStatus).getVisibility());
+        assertEquals(View.GONE, fresh.getAdapter().getView(2, labelled, fresh).findViewById(R.id.textViewStatus).getVisibility());
+        assertTrue(fresh.getAdapter().getView(2, takenRow, fresh).findViewById(R.id.textViewBook).isEnabled());
 
         // A doctor with no clinics: the screen closes with a message.
         Field doctors = server.getClass().getDeclaredField("doctors");
@@ -303,6 +311,14 @@ public class DoctorTest extends AppTestCase {
         AppointmentFollowupActivity screen = doctorScreen(main, "31");
         assertEquals(screen.getString(R.string.cancel), text(screen, R.id.textViewAppointmentBook));
         assertTrue(text(screen, R.id.textViewAppointment).startsWith(slots.get(0).getDate()));
+        // A cancel the server refuses leaves the appointment as it is.
+        AppPreferences.setAccessToken("expired");
+        screen.findViewById(R.id.textViewAppointmentBook).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Invalid token.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getString(R.string.cancel), text(screen, R.id.textViewAppointmentBook));
+        AppPreferences.setAccessToken(TOKEN);
+
         screen.findViewById(R.id.textViewAppointmentBook).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.cancel_appointment_warning), shadowOf(confirm).getMessage().toString());

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.dalreren.privotia.adapters.ReportsAdapter;
 import com.dalreren.privotia.database.DBAdapter;
+import com.dalreren.privotia.models.Document;
 import com.dalreren.privotia.models.SharePrescription;
 import com.dalreren.privotia.net.ApiClient;
 import com.dalreren.privotia.view.TouchImageView;
@@ -240,13 +241,24 @@ public class DocumentsTest extends AppTestCase {
         assertEquals(two.getString(R.string.invalid_date), two.etDate.getError());
         assertEquals(two.getString(R.string.invalid_date), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(two).peekNextStartedActivityForResult());
+        // A doctor's full name typed by hand is that doctor.
+        pickDate(two.etDate, daysAgo(1));
+        two.acDoctorName.setText("sunita kulkarni");
+        two.findViewById(R.id.buttonProceedCamera).performClick();
+        Document typed = (Document) shadowOf(two).getNextStartedActivityForResult().intent.getSerializableExtra("document");
+        assertEquals("31", typed.getDoctorId());
+        assertEquals("real", typed.getDoctorType());
 
         AddDocumentTwoActivity report = (AddDocumentTwoActivity) addDocument(main, 2);
         report.findViewById(R.id.buttonProceedCamera).performClick();
         assertEquals(required, report.etDescription.getEditText().getError());
         pickDate(report.etDate, daysAgo(0));
+        pickDate(report.etDate, daysAgo(-1));
         report.etDescription.setText("X-ray");
         AddDocumentThreeActivity three = proceed(report);
+        // The refused date is not the document's: it keeps the one shown.
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(daysAgo(0).getTime());
+        assertTrue(((Document) three.getIntent().getSerializableExtra("document")).getDocumentDate().startsWith(today));
         while (three.mAdapter.getDocuments().size() < 30) addPage(three);
         assertEquals(30, three.mAdapter.getCount());
         three.lvImages.performItemClick(null, 29, 0);
@@ -290,6 +302,13 @@ public class DocumentsTest extends AppTestCase {
     @Test
     public void smartPrescriptionQrCodeIsSentAndAnotherCanBeScanned() throws Exception {
         AddSmartPrescriptionActivity smart = smartScreen();
+        // Offline, the failed send is reported and OK resumes scanning.
+        offline();
+        showQrCode(smart, "https://privotia.example/rx/SP7001");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        online();
         showQrCode(smart, "https://privotia.example/rx/SP7001");
         waitFor(() -> smart.rlSentMessage.getVisibility() == View.VISIBLE);
         smart.btnScanAnother.performClick();

@@ -304,12 +304,22 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void appointmentPushPostsANotificationThatOpensTheDoctor() throws Exception {
         loggedIn();
+        // A message without the app's keys, such as a plain notification message, posts nothing.
+        Robolectric.buildService(GcmMessageHandler.class).create().get().onMessageReceived(new RemoteMessage(new HashMap<String, String>()));
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
         Notification notification = push("BA", "Appointment booked");
         assertEquals("Appointment booked", shadowOf(notification).getContentTitle());
         Intent doctor = open(notification);
         assertEquals(AppointmentFollowupActivity.class.getName(), doctor.getComponent().getClassName());
         assertEquals("31", doctor.getStringExtra("doctor_id"));
         assertEquals("11", doctor.getStringExtra("patient_id"));
+
+        // The app was reopened from recents; a new notification goes to the running main screen.
+        ActivityController<MainActivity> recent = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup();
+        push("BA", "Appointment booked").contentIntent.send();
+        recent.newIntent(shadowOfApp().getNextStartedActivity());
+        assertEquals(AppointmentFollowupActivity.class.getName(), shadowOf(recent.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -224,6 +224,9 @@ public class ProfilesTest extends AppTestCase {
         assertEquals("Please verify mobile number first", ShadowToast.getTextOfLatestToast());
         add.findViewById(R.id.textViewOtp).performClick();
         waitFor(() -> !add.findViewById(R.id.textViewOtp).isEnabled());
+        // The OTP is sent but not verified: the number still blocks saving.
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertEquals("Please verify mobile number first", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(add.getString(R.string.resend), text(add, R.id.textViewOtp));
         assertTrue(add.findViewById(R.id.textViewOtp).isEnabled());

@@ -18,17 +18,22 @@ import android.widget.TextView;
 
 import com.dalreren.privotia.fragments.OTPFragment;
 import com.dalreren.privotia.models.Patient;
+import com.dalreren.privotia.net.ApiClient;
 import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.view.TextInput;
+import com.squareup.okhttp.Dispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import retrofit.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,6 +183,39 @@ public class SignUpTest extends AppTestCase {
         assertEquals(signUp.getString(R.string.error_required), error(signUp, R.id.editTextFirst));
         assertEquals(signUp.getString(R.string.invalid_email_address), error(signUp, R.id.editTextEmail));
         assertNull(shadowOf(signUp).peekNextStartedActivity());
+    }
+
+    @Test
+    public void leavingSignUpWhileTheOtpIsSentIsSafe() throws Exception {
+        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class).setup();
+        type(signUp.get(), R.id.editTextMobile, NEW_MOBILE);
+        click(signUp.get(), R.id.buttonRequestOTP);
+        signUp.pause().stop().destroy();
+        // The reply reaches the main thread once the call ends; the screen is gone by then.
+        java.lang.reflect.Field retrofit = ApiClient.class.getDeclaredField("mRetrofit");
+        retrofit.setAccessible(true);
+        Dispatcher calls = ((Retrofit) retrofit.get(null)).client().getDispatcher();
+        waitFor(() -> calls.getRunningCallCount() == 0);
+        assertTrue(server.lastOtp("+91" + NEW_MOBILE) != null);
+    }
+
+    @Test
+    public void resumedSignUpSavesTheLoadedDateOfBirthAndEndsAFailedLoad() throws Exception {
+        // The password step is done: sign-up resumes at the profile, which it loads.
+        AppPreferences.setAccessToken(TOKEN);
+        offline();
+        SignUpActivity failed = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertFalse(failed.mProgressDialog.isShowing());
+        online();
+
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        settle(signUp);
+        assertEquals("12/04/1985", ((EditText) signUp.findViewById(R.id.editTextDob)).getText().toString());
+        pickDob(signUp, 2100, 0, 1);
+        click(signUp, R.id.buttonSendRequest);
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertEquals("1985-04-12", app().getMasterProfile().getDob());
     }
 
     static void logIn(LoginActivity login, String password) {

@@ -13,7 +13,11 @@ import com.dalreren.privotia.preferences.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,6 +52,7 @@ public class SyncTest extends AppTestCase {
         List<Prescription> virtual = db.getPrescriptions("32", "virtual", "11");
         assertEquals(2, virtual.size());
         assertEquals(1, db.getPrescriptions("31", "real", "12").size());
+        assertTrue(db.getDoctorById("31", "real").getAppointment());
         for (Prescription p : virtual)
             assertTrue(new File(db.getFileToDownloadPath(p.getBkg())).length() > 0);
         LabReport report = db.getReport("71");
@@ -68,6 +73,43 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void downloadCutShortIsFetchedAgain() throws Exception {
+        loggedIn();
+        java.lang.reflect.Field held = server.getClass().getDeclaredField("http");
+        held.setAccessible(true);
+        HttpServer http = (HttpServer) held.get(server);
+        HttpContext cut = http.createContext("/files/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        runSync();
+        http.removeContext(cut);
+        DBAdapter db = new DBAdapter(app());
+        String page = db.getPrescriptions("32", "virtual", "11").get(0).getBkg();
+        // The viewer asks for the page: not downloaded, so the next sync fetches the missing files.
+        db.getFileToDownloadPath(page);
+        shadowOfApp().clearBroadcastIntents();
+        runSync();
+        assertTrue(new File(db.getFileToDownloadPath(page)).length() > 0);
+    }
+
+    /** Adds a page of Dr Rakesh Shah's to the patient on the server, dated created. */
+    static void addPrescription(String created, String pageUrl) throws Exception {
+        Document document = new Document();
+        document.setDocumentDate(created);
+        document.setDoctorId("32");
+        document.setDoctorType("virtual");
+        document.setPages(Collections.singletonList(new ReportPage("1", pageUrl)));
+        final boolean[] added = {false};
+        ApiClient.createPrescription("11", document, new Callback<Document>() {
+            public void onResponse(Response<Document> response, Retrofit retrofit) { added[0] = response.isSuccess(); }
+            public void onFailure(Throwable t) { }
+        });
+        waitFor(() -> added[0]);
+    }
+
+    @Test
     public void secondSyncFetchesOnlyWhatIsNew() throws Exception {
         loggedIn();
         runSync();
@@ -85,10 +127,16 @@ public class SyncTest extends AppTestCase {
             public void onFailure(Throwable t) { }
         });
         waitFor(() -> created[0] != null);
+        addPrescription("2025-03-01", document.getPages().get(0).getDocumentUrl());
+        addPrescription("2025-03-05", document.getPages().get(0).getDocumentUrl());
         shadowOfApp().clearBroadcastIntents();
         runSync();
         assertTrue(AppPreferences.getLastSyncReport() > since);
         assertNotNull(db.getReport(created[0].getId()));
         assertNull(db.getReport("72"));
+        // Newest first, the day included.
+        List<Prescription> rakesh = db.getPrescriptions("32", "virtual", "11");
+        assertEquals(4, rakesh.size());
+        assertEquals("2025-03-05", rakesh.get(2).getCreated());
     }
 }

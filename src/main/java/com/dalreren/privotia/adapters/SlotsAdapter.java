@@ -45,15 +45,19 @@ public class SlotsAdapter extends ArrayAdapter<AppointmentSlot> {
 
         ((TextView) convertView.findViewById(R.id.textViewClinicName)).setText(Utils.tohhmma(slot.getStart_time()) + " - " + Utils.tohhmma(slot
                 .getEnd_time()));
-        // Status "2" shows the status label.
+        // Status "2" shows the status label; any other hides it, as a recycled row may show it.
         if (slot.getStatus().equals("2")) {
             ((TextView) convertView.findViewById(R.id.textViewStatus)).setVisibility(View.VISIBLE);
+        } else {
+            ((TextView) convertView.findViewById(R.id.textViewStatus)).setVisibility(View.GONE);
         }
 
-        // Statuses "0", "3" and "4" disable Book. Any other status makes Book call the listener.
+        // Statuses "0", "3" and "4" disable Book. Any other status enables Book again (a recycled
+        // row may have it disabled) and makes it call the listener.
         if (slot.getStatus().equals("0") || slot.getStatus().equals("3") || slot.getStatus().equals("4")) {
             ((TextView) convertView.findViewById(R.id.textViewBook)).setEnabled(false);
         } else {
+            ((TextView) convertView.findViewById(R.id.textViewBook)).setEnabled(true);
             ((TextView) convertView.findViewById(R.id.textViewBook)).setOnClickListener(mListener);
         }
         ((TextView) convertView.findViewById(R.id.textViewBook)).setTag(slot);

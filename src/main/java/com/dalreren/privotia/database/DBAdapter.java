@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -246,7 +245,7 @@ public class DBAdapter {
 
     @SuppressWarnings("ConstantConditions")
     public void close() {
-        if (db == null && db.isOpen()) {
+        if (db != null && db.isOpen()) {
             db.close();
             DBHelper = new DatabaseHelper(mContext);
             DBHelper.close();
@@ -365,9 +364,9 @@ public class DBAdapter {
 
     public String getDoctorNameById(String doctorId, String doctorType) {
         String name = "";
-        String WHERE = String.format("%s=?", KEY_ID);
+        String WHERE = String.format("%s=? AND %s=?", KEY_ID, KEY_DOCTOR_TYPE);
         Cursor c = db.query(TABLE_DOCTOR, new String[]{KEY_FIRST, KEY_LAST}, WHERE,
-                argsOf(doctorId), null, null, null);
+                argsOf(doctorId, doctorType), null, null, null);
         if (c.moveToFirst())
             name = c.getString(0) + " " + c.getString(1);
         c.close();
@@ -662,11 +661,11 @@ public class DBAdapter {
 
     public Cursor getShareHistory(String patientId) {
 
-        String query = "SELECT h.*, d.%s, d.%s FROM %s as h LEFT JOIN  %s as d on h.%s=d.%s ORDER BY " +
+        String query = "SELECT h.*, d.%s, d.%s FROM %s as h LEFT JOIN  %s as d on h.%s=d.%s WHERE h.%s=? ORDER BY " +
                 "CAST(h.%s AS INTEGER) DESC";
-        query = String.format(query, KEY_FIRST, KEY_LAST, TABLE_SHARE_HISTORY, TABLE_DOCTOR, KEY_TO_DOCTOR, KEY_ID, KEY_ID);
+        query = String.format(query, KEY_FIRST, KEY_LAST, TABLE_SHARE_HISTORY, TABLE_DOCTOR, KEY_TO_DOCTOR, KEY_ID, KEY_PATIENT_ID, KEY_ID);
 
-        return db.rawQuery(query, null);
+        return db.rawQuery(query, argsOf(patientId));
     }
 
     public void clearAll() {
@@ -705,7 +704,7 @@ public class DBAdapter {
                 KEY_PATIENT_ID, KEY_DOCTOR_TYPE);
 
 
-        String date_field = "IFNULL(substr(" + KEY_CREATED + ",0,10),'now') as date";
+        String date_field = "IFNULL(substr(" + KEY_CREATED + ",1,10),'now') as date";
         String[] SELECTION = new String[]{
                 KEY_ROW_ID,
                 KEY_ID,
@@ -834,14 +833,18 @@ public class DBAdapter {
         query = String.format(query, KEY_ROW_ID, TABLE_PATIENTS, KEY_ROW_ID, rowId);
         Utils.log(query);
         Cursor cursor = db.rawQuery(query, null);
-        return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
     }
 
     public int getPatientCount() {
         String query = "SELECT COUNT(%s)  from %s";
         query = String.format(query, KEY_ROW_ID, TABLE_PATIENTS);
         Cursor cursor = db.rawQuery(query, null);
-        return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
     }
 
     public Cursor getDoctorAutoCompleteCursor(String s) {
@@ -859,12 +862,13 @@ public class DBAdapter {
     }
 
     public Doctor getDoctorByName(String name) {
-        String WHERE = String.format("TRIM(UPPER(coalesce(%s,' ' || %s)))=?",
+        String WHERE = String.format("TRIM(UPPER(coalesce(%s,'') || ' ' || coalesce(%s,'')))=?",
                 KEY_FIRST, KEY_LAST);
         Cursor cursor = db.query(TABLE_DOCTOR, new String[]{}, WHERE, new String[]{name.toUpperCase()}, null, null, KEY_FIRST);
         Doctor doctor = null;
         if (cursor.moveToFirst())
             doctor = new Doctor(cursor);
+        cursor.close();
         return doctor;
     }
 
@@ -1142,7 +1146,8 @@ public class DBAdapter {
 
     public void copy_db() {
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            // The app's private storage: the copy holds patients' records.
+            File sd = mContext.getCacheDir();
             FileChannel src, dst;
 
             if (sd.canWrite()) {

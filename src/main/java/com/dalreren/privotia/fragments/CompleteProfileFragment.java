@@ -179,6 +179,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
         ApiClient.uploadContent(imagePath, new Callback<List<ContentUpload>>() {
             @Override
             public void onResponse(Response<List<ContentUpload>> response, Retrofit retrofit) {
+                if (getActivity() == null) return;
                 if (response.isSuccess()) {
                     // Only the first uploaded item's URL is used. Clearing imagePath keeps a later
                     // save from uploading the same photo again.
@@ -193,6 +194,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) return;
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 Utils.showToast(getActivity(), t.getMessage());
             }
@@ -208,6 +210,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
         ApiClient.updateProfile(mPatient, null, new Callback<Patient>() {
             @Override
             public void onResponse(Response<Patient> response, Retrofit retrofit) {
+                if (getActivity() == null) return;
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 if (response.isSuccess()) {
                     ((SignUpActivity)getActivity()).fetchMasterProfileData();
@@ -219,6 +222,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) return;
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 Utils.showToast(getActivity(), t.getMessage());
             }
@@ -237,9 +241,10 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     Calendar now = Calendar.getInstance();
+                    long shown = mCalendar.getTimeInMillis();
                     mCalendar.set(year, monthOfYear, dayOfMonth);
-                    // Only dates strictly before today are accepted. mCalendar already holds the
-                    // picked date even when it is rejected.
+                    // Only dates strictly before today are accepted. A rejected date gives
+                    // mCalendar back the date shown, which a save sends.
                     if(!DateUtils.isToday(mCalendar.getTime().getTime()) && mCalendar.before(now)) {
                         etDob.setError(null);
                         // Month is shown 1-based, e.g. 7 January 2001 becomes "07/01/2001", the
@@ -252,6 +257,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
                             age = 1;
                         etAge.setText(String.valueOf(age));
                     }else {
+                        mCalendar.setTimeInMillis(shown);
                         etDob.setError(getString(R.string.invalid_date));
                         Utils.showToast(getContext(), R.string.invalid_date);
                     }
@@ -300,6 +306,8 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
                     Bitmap bitmap = Utils.getStorageBitmap(getActivity(), imagePath);
                     ivPic.setImageBitmap(bitmap);
                 }catch (FileNotFoundException fe) {
+                    // A save then keeps the photo it had instead of uploading an unreadable file.
+                    imagePath = "";
                     Utils.showToast(getActivity(), R.string.errorImagePic);
                     fe.printStackTrace();
                 }
@@ -311,7 +319,9 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
         etFirst.setText(mPatient.getFirstName());
         etLast.setText(mPatient.getLastName());
         etAge.setText(mPatient.getAge());
-        etDob.setText(mPatient.getDob());
+        // Shown as the date picker writes it, and read into mCalendar, which a save sends.
+        etDob.setText(Utils.formatDateDDMMYYYY(mPatient.getDob()));
+        initCalender();
         etEmail.setText(mPatient.getEmail());
         // getSex() must be non-null here.
         rbFemale.setChecked(mPatient.getSex().equals("f"));
@@ -328,8 +338,8 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
         if(!TextUtils.isEmpty(mPatient.getPhotoUrl()))
             Picasso.with(getActivity()).load(mPatient.getPhotoUrl()).error(R.drawable.ic_profile_black_details).into(ivPic);
 
-        // Writes the shown values back into mPatient. Date of birth comes from mCalendar and
-        // mobile gets the "+91" prefix, as in the save path.
+        // Writes the shown values back into mPatient. Date of birth comes from mCalendar, set from
+        // the loaded date above, and mobile gets the "+91" prefix, as in the save path.
         mPatient.setFirstName(etFirst.getText());
         mPatient.setLastName(etLast.getText());
         mPatient.setSex(rbFemale.isChecked() ? "f" : rbMale.isChecked() ? "m" : "");
@@ -345,6 +355,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
         ApiClient.getMasterProfile(new Callback<Patient>() {
             @Override
             public void onResponse(Response<Patient> response, Retrofit retrofit) {
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 if (response.isSuccess()) {
                     mPatient = response.body();
@@ -355,6 +366,8 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) return;
+                ((BaseActivity)getActivity()).dismissProgressDialog();
                 Utils.showToast(getContext(), t.getMessage());
             }
         });

@@ -37,9 +37,9 @@ public class CreatePasswordFragment extends Fragment{
     TextView tvTitle;
 
     /**
-     * Replaced by the "otp" argument when one is supplied.
+     * The verified OTP, from the "otp" argument that each host supplies.
      */
-    String mOtp = "3387";
+    String mOtp;
 
     public static CreatePasswordFragment createInstance(){
         CreatePasswordFragment fragment = new CreatePasswordFragment();
@@ -94,6 +94,7 @@ public class CreatePasswordFragment extends Fragment{
         ApiClient.createPassword("+91" + mobile, otp, password, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Response<ResponseBody> response, Retrofit retrofit) {
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 if(response.isSuccess()) {
                     try {
@@ -120,6 +121,7 @@ public class CreatePasswordFragment extends Fragment{
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 Utils.showToast(getActivity(), t.getMessage());
             }

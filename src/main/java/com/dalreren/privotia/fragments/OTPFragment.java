@@ -209,7 +209,8 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
                     mAction == ACTION_LINK_PROFILE ? R.string.link_profile_info : R.string.forgot_password_info);
             etInput.setGravity(Gravity.LEFT);
             etInput.setHint(getString(R.string.your_mobile_number));
-            ivPhoneIcon.setVisibility(View.VISIBLE);
+            // The contact picker serves profile linking only.
+            ivPhoneIcon.setVisibility(mAction == ACTION_LINK_PROFILE ? View.VISIBLE : View.GONE);
 
             etCode.setVisibility(View.VISIBLE);
             // This prefix is joined to the number in every API call and profile check. It stays
@@ -335,6 +336,8 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
         ApiClient.sendOTP(etCode.getText() + mobile, mAction, new Callback<StdSuccess>() {
             @Override
             public void onResponse(Response<StdSuccess> response, Retrofit retrofit) {
+                // A reply that comes after the fragment left its screen has nothing to update.
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 if(response.isSuccess()){
                     EventLogger.log("OTP_FRAGMENT", "send_otp", "success");
@@ -356,6 +359,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onFailure(Throwable t) {
                 EventLogger.log("OTP_FRAGMENT", "send_otp", "fail_error");
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 Utils.showToast(getActivity(),t.getMessage());
             }
@@ -373,6 +377,8 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
         ApiClient.varifyOTP(etCode.getText() + mobile, otp, new Callback<StdSuccess>() {
             @Override
             public void onResponse(Response<StdSuccess> response, Retrofit retrofit) {
+                // A reply that comes after the fragment left its screen has nothing to update.
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 if(response.isSuccess()) {
                     EventLogger.log("OTP_FRAGMENT", "verify_otp", "success");
@@ -396,6 +402,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onFailure(Throwable t) {
                 EventLogger.log("OTP_FRAGMENT", "verify_otp", "fail_error");
+                if (getActivity() == null) return;
                 ((BaseActivity)getActivity()).dismissProgressDialog();
                 Utils.showToast(getActivity(),t.getMessage());
 

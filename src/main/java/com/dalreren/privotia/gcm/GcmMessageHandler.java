@@ -38,10 +38,11 @@ public class GcmMessageHandler extends FirebaseMessagingService {
         // Preferences are initialised first because this service can start without any activity
         // having run.
         AppPreferences.initPreferences(this);
-        // Messages are dropped while no access token is stored.
-        if(!TextUtils.isEmpty(AppPreferences.getAccessToken())) {
-            // Expects "type" and "data" keys, where "data" is a JSON string. A missing key makes
-            // toString throw a NullPointerException.
+        // Messages are dropped while no access token is stored, and so are those without the
+        // "type" and "data" keys, such as a plain notification message.
+        if(!TextUtils.isEmpty(AppPreferences.getAccessToken()) && remoteMessage.getData().get("type") != null
+                && remoteMessage.getData().get("data") != null) {
+            // "data" is a JSON string.
             NotificationEx notificationEx = new NotificationEx(remoteMessage.getData().get("type").toString(),new Gson().fromJson(remoteMessage.getData().get("data").toString(),NotificationDataEx.class));
             handleNotification(notificationEx);
         }

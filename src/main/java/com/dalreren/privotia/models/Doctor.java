@@ -53,7 +53,7 @@ public class Doctor implements Serializable {
         qualification = c.getString(c.getColumnIndex("qualification"));
         last_visit = c.getString(c.getColumnIndex("last_visit"));
         doctor_type= c.getString(c.getColumnIndex("doctor_type"));
-        appointment= c.getString(c.getColumnIndex("doctor_type")).equals("1");
+        appointment= "1".equals(c.getString(c.getColumnIndex("appointments")));
         String tmp=c.getString(c.getColumnIndex("affiliated_hospitals"));
         // Clinics stay null when the column is empty or null.
         if (!TextUtils.isEmpty(tmp)) clinics = new Gson().fromJson(tmp,new TypeToken<List<Clinic>>() {}.getType());

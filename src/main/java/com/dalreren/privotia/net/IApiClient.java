@@ -205,7 +205,7 @@ public interface IApiClient {
     Call<List<ContentUpload>> contentUpload(
             @Part("file\"; filename=\"4084_out.png") RequestBody file);
 
-    @GET(API_VERSION + "/message/?source=patient_app/")
+    @GET(API_VERSION + "/message/?source=patient_app")
     Call<List<Message>> getMessages(@Query("since") String since);
 
     //slot/?source=patient_app&doctor_id=

@@ -321,6 +321,10 @@ public class SyncAllTask extends PoolAsyncTask<Object, Integer, Void> {
             db.updateDownloadStatus(file);
         } catch (Exception e) {
             e.printStackTrace();
+            // An interrupted download leaves a partial file, which downloadMissingFiles would take
+            // for a downloaded one.
+            if (file.getStatus() == FileToDownload.STATUS_DOWNLOADING)
+                new File(file.getPath()).delete();
             file.setStatus(FileToDownload.STATUS_NEW);
             db.updateDownloadStatus(file);
         }

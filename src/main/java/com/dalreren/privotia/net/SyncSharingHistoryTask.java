@@ -62,8 +62,7 @@ public class SyncSharingHistoryTask extends PoolAsyncTask<Object, Integer, Void>
 
     void syncHistory() throws IOException {
         Response<List<ShareHistory>> response = ApiClient.getShareHistory(AppPreferences.getLastSyncShareHistory());
-        // On a non-success response nothing is stored, no error is recorded, and the listener
-        // still receives onSyncFinish.
+        // On a non-success response nothing is stored and the listener receives onSyncError.
         if (response.isSuccess()) {
             List<ShareHistory> histories = response.body();
             for (ShareHistory history : histories) {
@@ -79,6 +78,8 @@ public class SyncSharingHistoryTask extends PoolAsyncTask<Object, Integer, Void>
                 syncTime = "0";
             AppPreferences.setLastSyncShareHistory(syncTime);
 
+        } else {
+            mException = new Exception(ApiClient.parseError(response.errorBody()));
         }
     }
 

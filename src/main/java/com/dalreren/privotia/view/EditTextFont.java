@@ -86,8 +86,10 @@ public class EditTextFont extends EditText
 		String star="*";
 		textPaint.getTextBounds(star,0,star.length(),bounds);
 		int width=bounds.width();
-		setPadding(getPaddingLeft()+width, getPaddingTop(), getPaddingRight(),
-				getPaddingBottom());
+		// Only a change of state moves the text: on adds the room, off takes it back.
+		if (isMandatory != this.isMandatory)
+			setPadding(getPaddingLeft() + (isMandatory ? width : -width), getPaddingTop(), getPaddingRight(),
+					getPaddingBottom());
 		this.isMandatory = isMandatory;
 	}
 

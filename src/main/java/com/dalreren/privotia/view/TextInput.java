@@ -52,19 +52,21 @@ public class TextInput extends TextInputLayout {
     void setEditTextAttributes(AttributeSet attrs) {
         EditText et = getEditText();
         Context context = getContext();
-        // Indexes 0, 1 and 2 below follow this array's order: hint, text, inputType.
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint, android.R.attr.text, android.R.attr.inputType});
-        CharSequence hint = a.getText(0);
+        // Indexes 0, 1 and 2 below follow this array's order: text, hint, inputType. The attributes
+        // must be in ascending id order, or obtainStyledAttributes misses some.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text, android.R.attr.hint, android.R.attr.inputType});
+        CharSequence hint = a.getText(1);
 
         if (!TextUtils.isEmpty(hint)) {
             // The hint goes to the layout, not the EditText, so it shows as the floating label.
             setHint(hint.toString());
         }
-        CharSequence text = a.getText(1);
+        CharSequence text = a.getText(0);
         if (!TextUtils.isEmpty(text)) {
             et.setText(text);
         }
-        et.setInputType(a.getInt(2, -1));
+        // Without the attribute the field keeps its own input type.
+        et.setInputType(a.getInt(2, et.getInputType()));
         a.recycle();
     }
 

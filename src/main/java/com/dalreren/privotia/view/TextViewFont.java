@@ -96,8 +96,11 @@ public class TextViewFont extends TextView
 
 	public void setMandatory(boolean value)
 	{
-		// Reserves the icon width plus 4 pixels of left padding for the icon.
-		setPadding(getPaddingLeft() + starBitmap.getWidth() + 4, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+		// Reserves the icon width plus 4 pixels of left padding for the icon when turned on, and
+		// gives it back when turned off.
+		int width = starBitmap.getWidth() + 4;
+		if (value != isMandatory)
+			setPadding(getPaddingLeft() + (value ? width : -width), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		isMandatory = value;
 	}
 

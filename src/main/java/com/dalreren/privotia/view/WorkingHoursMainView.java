@@ -61,6 +61,8 @@ public class WorkingHoursMainView extends LinearLayout implements View.OnClickLi
     public void setData(Clinic clinic) {
         mClinic = clinic;
         if (mClinic == null) {
+            llTime.removeAllViews();
+            workingHoursViews.clear();
             addWorkingHoursView(null);
             etName.setText("");
             etLocation.setText("");
@@ -68,6 +70,7 @@ public class WorkingHoursMainView extends LinearLayout implements View.OnClickLi
             etName.setText(mClinic.getName());
             etLocation.setText(mClinic.getLocation());
             llTime.removeAllViews();
+            workingHoursViews.clear();
             List<WorkingHour> whs = mClinic.getWorkingHours();
             // With no working hours, one empty row is shown so the clinic still has a row to fill
             // in.

@@ -101,7 +101,9 @@ public class WorkingHoursView extends LinearLayout implements View.OnClickListen
             return;
         }
 
-        // Each day code is trimmed, so " 1" from the model matches "1" below.
+        // Each day code is trimmed, so " 1" from the model matches "1" below. Days of an earlier
+        // call are dropped first.
+        days.clear();
         for(String d : mHour.getDayOfWeek()){
             days.add(d.trim());
         }
@@ -207,10 +209,11 @@ public class WorkingHoursView extends LinearLayout implements View.OnClickListen
             int hourOfDay = 7;
             int minute = 0;
             if(!time.contains("HH")){
-                // Shown text must have a space before its AM/PM suffix. "01:30 PM" opens at 13:30.
+                // Shown text must have a space before its AM/PM suffix. "01:30 PM" opens at 13:30,
+                // "12:30 PM" at 12:30 and "12:30 AM" at 00:30.
                 int index = time.indexOf(" ");
                 String[] t = time.substring(0, index).split(":");
-                hourOfDay = Integer.parseInt(t[0]);
+                hourOfDay = Integer.parseInt(t[0]) % 12;
                 minute = Integer.parseInt(t[1]);
                 if(time.endsWith("PM"))
                     hourOfDay += 12;
@@ -223,13 +226,13 @@ public class WorkingHoursView extends LinearLayout implements View.OnClickListen
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             String ampm = "AM";
-            if(hourOfDay > 12)
+            if(hourOfDay >= 12)
                 ampm = "PM";
 
-            // 14:05 becomes "02:05 PM" and 9:30 becomes "09:30 AM", the same form the constructor
-            // parses back.
+            // 14:05 becomes "02:05 PM", 9:30 "09:30 AM", 12:10 "12:10 PM" and 0:10 "12:10 AM",
+            // the same form the constructor parses back.
             String time = String.format("%02d:%02d %s",
-                    hourOfDay > 12 ? hourOfDay - 12 : hourOfDay
+                    hourOfDay % 12 == 0 ? 12 : hourOfDay % 12
                     , minute, ampm);
             tvTime.setText(time);
             tvTime.setTextColor(getContext().getResources().getColor(R.color.gray_profile));
