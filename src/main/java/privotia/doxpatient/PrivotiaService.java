@@ -63,8 +63,8 @@ public class PrivotiaService extends Service {
                     @Override
                     public void onSyncFinish() {
                         sendBroadcast(new Intent("com.dalreren.privotia.SHARE_HISTORY_UPDATE"));
-                        // Every finish and error path ends here, so the service stops after the
-                        // last tracked task completes, whichever way it ends.
+                        // onSyncError stops it too, so the service stops after the last tracked
+                        // task completes, whichever way it ends.
                         stopServiceIfNotRequired();
                     }
 
