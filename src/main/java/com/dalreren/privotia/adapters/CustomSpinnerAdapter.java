@@ -54,7 +54,7 @@ public class CustomSpinnerAdapter extends BaseAdapter {
         // Text, font, color and size are set on every call, so a recycled row looks the same as a
         // fresh one.
         v.setText(list.get(position));
-        v.setTypeface(FontUtils.getFont(1, mContext));
+        v.setTypeface(FontUtils.getFont(FontUtils.KS_BOLD_ITALIC, mContext));
         v.setTextColor(mContext.getResources().getColor(R.color.black_light));
 
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
