@@ -57,7 +57,7 @@ public class ButtonFont extends Button
 				switch (attr)
 				{
 					// first attribute of the konicSlab styleable: the font index
-					case 0:
+					case R.styleable.konicSlab_fontIndex:
 						index = a.getInt(attr, FontUtils.KS_BOOK_ITALIC);
 						break;
 				}

@@ -65,7 +65,7 @@ public class EditTextFont extends EditText
 				switch (attr)
 				{
 					// first attribute of the konicSlab styleable: the font index
-					case 0:
+					case R.styleable.konicSlab_fontIndex:
 						index = a.getInt(attr, FontUtils.KS_BOOK_ITALIC);
 						break;
 				}
