@@ -56,7 +56,7 @@ public class WorkingHoursView extends LinearLayout implements View.OnClickListen
      */
     void init(){
         View v = LayoutInflater.from(getContext()).inflate(R.layout.row_working_hrs_2, null);
-        addView(v, new LayoutParams(-1, -2));
+        addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         tvStart1 = (TextView) findViewById(R.id.textViewStart1);
         tvStart2 = (TextView) findViewById(R.id.textViewStart2);
