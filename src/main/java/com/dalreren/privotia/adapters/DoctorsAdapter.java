@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalreren.privotia.fragments.HomeFragment;
 import com.dalreren.privotia.utils.Utils;
 import com.dalreren.privotia.view.ProfileImageView;
 import com.squareup.picasso.Picasso;
@@ -72,7 +73,7 @@ public class DoctorsAdapter extends CursorAdapter implements View.OnClickListene
         intent.putExtra("doctor_type", getDoctorType(iPos));
         intent.putExtra("is_prescription", true);
         // The activity receives 234 as the request code in onActivityResult.
-        mActivity.startActivityForResult(intent, 234);
+        mActivity.startActivityForResult(intent, HomeFragment.REQ_PRESCRIPTION);
         return;
     }
 

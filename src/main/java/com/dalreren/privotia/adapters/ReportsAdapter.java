@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalreren.privotia.fragments.HomeFragment;
 import com.dalreren.privotia.utils.Utils;
 
 import privotia.doxpatient.BaseActivity;
@@ -42,7 +43,7 @@ public class ReportsAdapter extends CursorAdapter implements View.OnClickListene
         intent.putExtra("report_id", getReportId(position));
         intent.putExtra("is_prescription", false);
         // The result comes back to the hosting activity under request code 123.
-        mActivity.startActivityForResult(intent, 123);
+        mActivity.startActivityForResult(intent, HomeFragment.REQ_REPORT);
     }
 
     BaseActivity mActivity;
