@@ -84,8 +84,7 @@ public class DocumentSetAdapter extends BaseAdapter {
         DocumentSet ds = getItem(i);
         // A count of 3 shows "3 pages". A count of 1 still shows "1 pages".
         holder.tvPages.setText(ds.getPages() + " pages");
-        String str = ds.getCreated();
-        holder.tvDate.setText(Utils.getDisplayDate(str));
+        holder.tvDate.setText(Utils.getDisplayDate(ds.getCreated()));
         return cv;
     }
 }

@@ -26,8 +26,7 @@ public class AddProfileFragment extends Fragment{
 
     View mView = null;
     public static AddProfileFragment createInstance(){
-        AddProfileFragment fragment = new AddProfileFragment();
-        return fragment;
+        return new AddProfileFragment();
     }
 
     @Override

@@ -60,8 +60,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
 
     View mView = null;
     public static CompleteProfileFragment createInstance(){
-        CompleteProfileFragment fragment = new CompleteProfileFragment();
-        return fragment;
+        return new CompleteProfileFragment();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class CreatePasswordFragment extends Fragment{
     String mOtp;
 
     public static CreatePasswordFragment createInstance(){
-        CreatePasswordFragment fragment = new CreatePasswordFragment();
-        return fragment;
+        return new CreatePasswordFragment();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class HomeFragment extends Fragment
     OnSearchListener mSearchListener;
 
     public static HomeFragment createInstance() {
-        HomeFragment mHomeFragment = new HomeFragment();
-        return mHomeFragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -150,8 +149,7 @@ public class HomeFragment extends Fragment
                         // Loader id 0 is the doctors list. loadInBackground runs off the main
                         // thread and reads mPatient, so updateProfileInfoUI must set mPatient
                         // before refresh starts this loader. A null bundle means an empty search.
-                        Cursor cursor = db.getDoctor(data != null ? data.getString("search") : "", mPatient.getId());
-                        return cursor;
+                        return db.getDoctor(data != null ? data.getString("search") : "", mPatient.getId());
                     }
                 };
             }
@@ -185,8 +183,7 @@ public class HomeFragment extends Fragment
                         // Loader id 1 is the reports list. It follows the same rules as the
                         // doctors loader: mPatient must already be set, and a null bundle searches
                         // with "".
-                        Cursor cursor = db.getReports(data != null ? data.getString("search") : "", mPatient.getId());
-                        return cursor;
+                        return db.getReports(data != null ? data.getString("search") : "", mPatient.getId());
                     }
                 };
             }

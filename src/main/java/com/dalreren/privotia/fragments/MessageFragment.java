@@ -106,8 +106,7 @@ public class MessageFragment extends Fragment
         return new SQLCursorLoader(getActivity()) {
             @Override
             public Cursor loadInBackground() {
-                Cursor cursor = db.getMessages(getArguments().getString("patient_id"), getArguments().getString("doctor_id"));
-                return cursor;
+                return db.getMessages(getArguments().getString("patient_id"), getArguments().getString("doctor_id"));
             }
         };
     }

@@ -42,8 +42,7 @@ public class ShareHistoryFragment extends Fragment  implements LoaderManager.Loa
     boolean isCursorInitialized = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     public static ShareHistoryFragment createInstance() {
-        ShareHistoryFragment f = new  ShareHistoryFragment();
-        return f;
+        return new ShareHistoryFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -114,8 +114,7 @@ public class DateSlider extends Gallery
 		// day.
 		while (cal.getTimeInMillis() <= toDate.getTime())
 		{
-			MyDate date = new MyDate(cal.getTime(), (cal.get(Calendar.DAY_OF_MONTH) % 2 == 0 ? "A" : "B"));
-			dates.add(date);
+			dates.add(new MyDate(cal.getTime(), (cal.get(Calendar.DAY_OF_MONTH) % 2 == 0 ? "A" : "B")));
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		init(dates, true);
