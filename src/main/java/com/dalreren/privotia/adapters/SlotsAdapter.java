@@ -47,20 +47,20 @@ public class SlotsAdapter extends ArrayAdapter<AppointmentSlot> {
                 .getEnd_time()));
         // Status "2" shows the status label; any other hides it, as a recycled row may show it.
         if (slot.getStatus().equals("2")) {
-            ((TextView) convertView.findViewById(R.id.textViewStatus)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.textViewStatus).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) convertView.findViewById(R.id.textViewStatus)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.textViewStatus).setVisibility(View.GONE);
         }
 
         // Statuses "0", "3" and "4" disable Book. Any other status enables Book again (a recycled
         // row may have it disabled) and makes it call the listener.
         if (slot.getStatus().equals("0") || slot.getStatus().equals("3") || slot.getStatus().equals("4")) {
-            ((TextView) convertView.findViewById(R.id.textViewBook)).setEnabled(false);
+            convertView.findViewById(R.id.textViewBook).setEnabled(false);
         } else {
-            ((TextView) convertView.findViewById(R.id.textViewBook)).setEnabled(true);
-            ((TextView) convertView.findViewById(R.id.textViewBook)).setOnClickListener(mListener);
+            convertView.findViewById(R.id.textViewBook).setEnabled(true);
+            convertView.findViewById(R.id.textViewBook).setOnClickListener(mListener);
         }
-        ((TextView) convertView.findViewById(R.id.textViewBook)).setTag(slot);
+        convertView.findViewById(R.id.textViewBook).setTag(slot);
         // The Book view carries its slot as a tag, so the listener can get the slot from
         // view.getTag().
         return convertView;
