@@ -74,7 +74,6 @@ public class DoctorsAdapter extends CursorAdapter implements View.OnClickListene
         intent.putExtra("is_prescription", true);
         // The activity receives 234 as the request code in onActivityResult.
         mActivity.startActivityForResult(intent, HomeFragment.REQ_PRESCRIPTION);
-        return;
     }
 
     @Override
