@@ -86,7 +86,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             if (mProgress == 2)
                 mPasswordFragment.createPassword();
             else if (mProgress == 3)
-                mProfileFragment.createPassword();
+                mProfileFragment.saveProfile();
         }
     }
 

@@ -122,7 +122,7 @@ public class CompleteProfileFragment extends Fragment implements View.OnClickLis
      * Validates the form and saves the profile. First name, last name and date of birth are
      * required; email is checked only when given.
      */
-    public void createPassword() {
+    public void saveProfile() {
         boolean isError = false;
         if(TextUtils.isEmpty(etFirst.getText())) {
             etFirst.setError(getString(R.string.error_required));
