@@ -287,7 +287,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
 
         // Attached to the change-number text. It resets the stage and deadline to 0, returning the
         // flow to number entry.
-        ClickableSpan clickableSpanResend = new ClickableSpan() {
+        ClickableSpan clickableSpanChangeNumber = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 // Both values are saved before upateUI, which reads the status back from
@@ -304,10 +304,10 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
                 ds.setUnderlineText(false);
             }
         };
-        Utils.addClickableSpan(ss, clickableSpanResend, getString(R.string.change_number), Color.parseColor("#7ec242"));
+        Utils.addClickableSpan(ss, clickableSpanChangeNumber, getString(R.string.change_number), Color.parseColor("#7ec242"));
         tvResend.setText(ss);
 
-        ClickableSpan clickableSpanChangeNumber = new ClickableSpan() {
+        ClickableSpan clickableSpanResend = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 // Taps during a countdown do nothing.
@@ -321,7 +321,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener{
                 ds.setUnderlineText(false);
             }
         };
-        Utils.addClickableSpan(ss, clickableSpanChangeNumber, getString(R.string.send_it_again), Color.parseColor("#7ec242"));
+        Utils.addClickableSpan(ss, clickableSpanResend, getString(R.string.send_it_again), Color.parseColor("#7ec242"));
         tvResend.setText(ss);
         // Without LinkMovementMethod the spans would not receive clicks.
         tvResend.setMovementMethod(LinkMovementMethod.getInstance());
