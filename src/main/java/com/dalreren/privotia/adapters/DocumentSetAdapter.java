@@ -36,8 +36,8 @@ public class DocumentSetAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list itself rather than a copy of it, so clear() empties that same list.
      */
-    public void setDocumentSets(List<DocumentSet> orders) {
-        this.mSets = orders;
+    public void setDocumentSets(List<DocumentSet> sets) {
+        this.mSets = sets;
         notifyDataSetChanged();
     }
 

@@ -74,17 +74,17 @@ public class NotificationAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        NotificationEx order = getItem(position);
+        NotificationEx notification = getItem(position);
         // A missing or unparsable time leaves the time blank and does not fail the row.
         try {
-            holder.tvTime.setText(Utils.getDisplayDateTime(Utils.parseDateyyyyMMddTHHmmssSSZ(order.getData().getTime()).getTime()));
+            holder.tvTime.setText(Utils.getDisplayDateTime(Utils.parseDateyyyyMMddTHHmmssSSZ(notification.getData().getTime()).getTime()));
         } catch (Exception e) {
             // Blanking is needed because a recycled row would otherwise keep the previous
             // notification's time.
             holder.tvTime.setText("");
         }
-        holder.tvTitle.setText(order.getData().getTitle());
-        holder.tvMessage.setText(order.getData().getMessage());
+        holder.tvTitle.setText(notification.getData().getTitle());
+        holder.tvMessage.setText(notification.getData().getMessage());
         return convertView;
     }
 
