@@ -33,9 +33,9 @@ public class DateSlider extends Gallery
 		public void onDateChanged(MyDate day);
 	}
 
-	public void setOnDateListener(OnDateListener lisstener)
+	public void setOnDateListener(OnDateListener listener)
 	{
-		mDateListener = lisstener;
+		mDateListener = listener;
 	}
 
 	/**
@@ -52,14 +52,14 @@ public class DateSlider extends Gallery
 			{
 
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3)
+				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 				{
 					setSelection(pos);
 					mDateListener.onDateChanged(mAdapter.getItem(pos));
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0)
+				public void onNothingSelected(AdapterView<?> parent)
 				{
 				}
 			});

@@ -99,8 +99,8 @@ public class TextInput extends TextInputLayout {
         getEditText().setError(error);
     }
 
-    public void append(String vardata) {
-        getEditText().append(vardata);
+    public void append(String text) {
+        getEditText().append(text);
     }
 
     public void setSingleLine(boolean value) {
