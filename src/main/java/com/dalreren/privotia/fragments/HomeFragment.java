@@ -470,8 +470,8 @@ public class HomeFragment extends Fragment
         private boolean mIsScrollingUp;
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
-            // Reads the list of the selected tab rather than the absListView argument.
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            // Reads the list of the selected tab rather than the view argument.
             int listViewFirstVisibleItem = 0;
             if (mTabLayout.getSelectedTabPosition() == 0) {
                 listViewFirstVisibleItem = lvDoctors.getFirstVisiblePosition();
@@ -488,16 +488,16 @@ public class HomeFragment extends Fragment
             mLastFirstVisibleItem = listViewFirstVisibleItem;
             // When idle after scrolling up, show the line. When idle after scrolling down, or
             // while flinging, hide it. During a touch scroll, leave it as it is.
-            if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && mIsScrollingUp) {
                 showViews();
-            } else if (i != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+            } else if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                 hideViews();
             }
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Do nothing
         }
     }

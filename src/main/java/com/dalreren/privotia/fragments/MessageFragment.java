@@ -96,12 +96,12 @@ public class MessageFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The bundle is unused, since the query depends only on the patient and doctor arguments.
         return new SQLCursorLoader(getActivity()) {
             @Override
