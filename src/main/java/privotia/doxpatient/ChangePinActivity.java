@@ -215,13 +215,13 @@ public class ChangePinActivity extends BaseActivity implements
 			} else if (btnSetPasscode.getText().toString()
 					.equals(getString(R.string.next))) {
 				// verify pin
-				String newPin = pinOldBox1.getText().toString()
+				String existingPin = pinOldBox1.getText().toString()
 						+ pinOldBox2.getText().toString()
 						+ pinOldBox3.getText().toString()
 						+ pinOldBox4.getText().toString();
 				// The existing passcode must match the stored value before the new-passcode boxes
 				// are shown.
-				if (!AppPreferences.getPin().equals(newPin)) {
+				if (!AppPreferences.getPin().equals(existingPin)) {
 					Utils.showToast(ChangePinActivity.this,
 							R.string.incorrect_existing_passcode);
 					clear();
@@ -233,11 +233,11 @@ public class ChangePinActivity extends BaseActivity implements
 			} else if (btnSetPasscode.getText().toString()
 					.equals(getString(R.string.turn_off_passcode))) {
 				// verify pin
-				String newPin = pinOldBox1.getText().toString()
+				String existingPin = pinOldBox1.getText().toString()
 						+ pinOldBox2.getText().toString()
 						+ pinOldBox3.getText().toString()
 						+ pinOldBox4.getText().toString();
-				if (!AppPreferences.getPin().equals(newPin)) {
+				if (!AppPreferences.getPin().equals(existingPin)) {
 					Utils.showToast(ChangePinActivity.this,
 							R.string.incorrect_existing_passcode);
 					clear();
@@ -251,19 +251,19 @@ public class ChangePinActivity extends BaseActivity implements
 				}
 			} else {
 
-				String str = pinBox1.getText().toString()
+				String pin = pinBox1.getText().toString()
 						+ pinBox2.getText().toString()
 						+ pinBox3.getText().toString()
 						+ pinBox4.getText().toString();
 
-				String str1 = pinBoxConf1.getText().toString()
+				String pinConf = pinBoxConf1.getText().toString()
 						+ pinBoxConf2.getText().toString()
 						+ pinBoxConf3.getText().toString()
 						+ pinBoxConf4.getText().toString();
 
 				// Only the boxes that failed are cleared, so a valid new passcode survives a bad
 				// confirmation.
-				if (str.length() != 4) {
+				if (pin.length() != 4) {
 
 					// show error
 					Utils.showToast(ChangePinActivity.this,
@@ -273,7 +273,7 @@ public class ChangePinActivity extends BaseActivity implements
 					pinBox3.setText("");
 					pinBox4.setText("");
 					pinBox1.requestFocus();
-				} else if (str1.length() != 4) {
+				} else if (pinConf.length() != 4) {
 					// show error
 					Utils.showToast(ChangePinActivity.this,
 							R.string.passcode_invalid_confirm);
@@ -282,7 +282,7 @@ public class ChangePinActivity extends BaseActivity implements
 					pinBoxConf3.setText("");
 					pinBoxConf4.setText("");
 					pinBoxConf1.requestFocus();
-				} else if (!str1.equals(str)) {
+				} else if (!pinConf.equals(pin)) {
 					// show error
 					Utils.showToast(ChangePinActivity.this,
 							R.string.passcode_mismatch);
@@ -290,7 +290,7 @@ public class ChangePinActivity extends BaseActivity implements
 					pinBox1.requestFocus();
 				} else {
 					// The passcode is stored locally only after the server accepts it.
-					setPin(str);
+					setPin(pin);
 				}
 			}
 		}
