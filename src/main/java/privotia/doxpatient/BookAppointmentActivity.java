@@ -101,13 +101,13 @@ public class BookAppointmentActivity extends BaseActivity {
         mLocationPopUp.setAdapter(new LocationAdapter(getContext(), mLocations));
         mLocationPopUp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking the clinic that is already selected only closes the popup. Slots are not
                 // reloaded.
-                if(!TextUtils.equals(((Clinic)tvLocation.getTag()).getId(), mLocations.get(i).getId())) {
-                    EventLogger.log("BOOK_APPOINTMENT","location_switch",mLocations.get(i).getId());
-                    tvLocation.setText(mLocations.get(i).toString());
-                    tvLocation.setTag(mLocations.get(i));
+                if(!TextUtils.equals(((Clinic)tvLocation.getTag()).getId(), mLocations.get(position).getId())) {
+                    EventLogger.log("BOOK_APPOINTMENT","location_switch",mLocations.get(position).getId());
+                    tvLocation.setText(mLocations.get(position).toString());
+                    tvLocation.setTag(mLocations.get(position));
                     // Rebuilds the date slider for the new clinic and clears the slot list.
                     loadSlots();
                 }
@@ -229,7 +229,7 @@ public class BookAppointmentActivity extends BaseActivity {
             }
         });
         dlgAlert.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
