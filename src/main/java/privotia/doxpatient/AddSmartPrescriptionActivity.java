@@ -203,9 +203,8 @@ public class AddSmartPrescriptionActivity extends BaseActivity implements ZBarSc
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        int i = item.getItemId();
         // The home arrow closes the screen.
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             result = true;
         } else {
