@@ -30,7 +30,6 @@ import com.dalreren.privotia.models.Doctor;
 import com.dalreren.privotia.models.LabReport;
 import com.dalreren.privotia.models.Patient;
 import com.dalreren.privotia.models.Prescription;
-import com.dalreren.privotia.models.ReportPage;
 import com.dalreren.privotia.utils.Utils;
 import com.dalreren.privotia.view.ExtendedViewPager;
 import com.dalreren.privotia.view.ProfileImageView;
@@ -160,7 +159,7 @@ public class PrescriptionActivity extends BaseActivity {
             String page_id = getIntent().getStringExtra("page_id");
             if (!TextUtils.isEmpty(page_id)) {
                 for (int i = 0; i < mReport.getPages().size(); i++) {
-                    if (page_id.equals(((ReportPage) mReport.getPages().get(i)).getId())) {
+                    if (page_id.equals(mReport.getPages().get(i).getId())) {
                         mDefIndex = i;
                         break;
                     }
@@ -241,7 +240,7 @@ public class PrescriptionActivity extends BaseActivity {
                     intent.putExtra("model_id", mPrescriptions.get(pager.getCurrentItem()).getId());
                     intent.putExtra("is_smart", mPrescriptions.get(pager.getCurrentItem()).isSmart());
                 } else {
-                    intent.putExtra("model_id", ((ReportPage) mReport.getPages().get(pager.getCurrentItem())).getId());
+                    intent.putExtra("model_id", mReport.getPages().get(pager.getCurrentItem()).getId());
                 }
                 intent.putExtra("is_prescription", isPrescription);
                 startActivity(intent);
@@ -376,7 +375,7 @@ public class PrescriptionActivity extends BaseActivity {
                 // image.
                 svgLoader.execute(new String[]{bkg, mPrescriptions.get(position).getSvg()});
             } else {
-                String bkg = db.getFileToDownloadPath(((ReportPage) mReport.getPages().get(position)).getDocumentUrl());
+                String bkg = db.getFileToDownloadPath(mReport.getPages().get(position).getDocumentUrl());
                 svgLoader.execute(new String[]{bkg});
             }
 
