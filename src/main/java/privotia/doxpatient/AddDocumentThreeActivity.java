@@ -438,7 +438,7 @@ public class AddDocumentThreeActivity extends BaseActivity implements View.OnCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Below 30 pages, the last position is the camera tile. At 30, every position is a page,
         // so no more can be added.
-        if (mAdapter.getDocuments().size() != 30 && mAdapter.getCount() == (position + 1)) {
+        if (mAdapter.getDocuments().size() != DocumentAdapter.MAX_IMAGES && mAdapter.getCount() == (position + 1)) {
             startActivityForResult(new Intent(this, CameraActivity.class), REQ_CAMERA);
         } else {
             mAdapter.setActiveIndex(position);
