@@ -206,8 +206,8 @@ public class AddDocumentThreeActivity extends BaseActivity implements View.OnCli
             // Page numbers are strings starting at "1" in adapter order. Three pages become "1",
             // "2", "3".
             int page_num = 1;
-            for (DocumentFile tmp : mAdapter.getDocuments()) {
-                pages.add(new ReportPage(String.valueOf(page_num++), tmp.getUrl()));
+            for (DocumentFile documentFile : mAdapter.getDocuments()) {
+                pages.add(new ReportPage(String.valueOf(page_num++), documentFile.getUrl()));
             }
 
             // Requires mDocument to be non-null, including in add mode.
