@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 
 
 	/**
-	 * These values must match the case labels 0 to 3 in displayFragment.
+	 * These values are the case labels in displayFragment.
 	 */
 	private final static int HOME_FRAGMENT=0;
 	private final static int ADD_PROFILE_FRAGMENT=1;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		Fragment fragment=null;
 	    switch(pos)
 		{
-			case 0:{
+			case HOME_FRAGMENT:{
 						if(mHomeFragment==null){
 						 mHomeFragment = HomeFragment.createInstance();
 						}
@@ -301,15 +301,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 					break;
 			
-			case 1:fragment = AddProfileFragment.createInstance();
+			case ADD_PROFILE_FRAGMENT:fragment = AddProfileFragment.createInstance();
 					setTitle(getString(R.string.add_a_profile));
 				break;
 				
-			case 2:fragment=ShareHistoryFragment.createInstance();
+			case SHARE_HISTORY_FRAGMENT:fragment=ShareHistoryFragment.createInstance();
 					setTitle(getString(R.string.share_history));
 				break;
 				
-			case 3: fragment = SettingsFragment.createInstance();
+			case SETTINGS_FRAGMENT: fragment = SettingsFragment.createInstance();
 					setTitle(getString(R.string.setings));
 				break;
 		}
