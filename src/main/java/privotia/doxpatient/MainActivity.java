@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		
-		boolean sup = true;
+		boolean callSuper = true;
 		
 		if (item.getItemId() == android.R.id.home) {
 			if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if(currentScreen==HOME_FRAGMENT){
 				mHomeFragment.cancelSearch();
 			}
-			sup = false;
+			callSuper = false;
 		} else if (item.getItemId() == R.id.action_notifications) {
 			EventLogger.log("MAIN", "option_menu", "notification");
 			
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		// Only items other than the home button fall through to the superclass. The drawer toggle
 		// is consumed here.
-		if (sup)
+		if (callSuper)
 			return super.onOptionsItemSelected(item);
 		else
 			return true;
