@@ -174,7 +174,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit to the number invalidates the OTP flow: the OTP field is cleared and
-                // upateUI1 cancels the countdown. Fewer than 10 characters hides the send-OTP row.
+                // resetOtpState cancels the countdown. Fewer than 10 characters hides the send-OTP row.
                 // With 10 or more, the row is shown, the OTP field is locked until an OTP is sent,
                 // and the number is flagged as unverified.
                 if (TextUtils.isEmpty(s.toString())) {
@@ -191,7 +191,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
                     etOtp.setText("");
                     etMobile.setError(getString(R.string.number_not_verified));
                 }
-                upateUI1();
+                resetOtpState();
             }
 
             @Override
@@ -328,7 +328,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
      * Resets the OTP state after the number changes: the countdown is stopped and the label goes
      * back to the request text.
      */
-    void upateUI1() {
+    void resetOtpState() {
         if (mTimer != null) {
             mTimer.cancel();
         }
