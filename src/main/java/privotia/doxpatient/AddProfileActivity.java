@@ -154,7 +154,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        if ((id == android.R.id.home)) {
+        if (id == android.R.id.home) {
             finish();
             return true;
         }
@@ -375,7 +375,7 @@ public class AddProfileActivity extends BaseActivity implements View.OnClickList
             // The stored value is an absolute expiry, so this gives the time left. For example, if
             // the OTP was sent at T, the stored value is T+120000. Reopening 30 s later counts
             // down 90000 ms. If the expiry has already passed, CountDownTimer finishes at once.
-            mTimer = new CountDownTimer(AppPreferences.getOtpSentTime(mAction) + -System.currentTimeMillis(), 1000) {
+            mTimer = new CountDownTimer(AppPreferences.getOtpSentTime(mAction) - System.currentTimeMillis(), 1000) {
                 public void onTick(long millisUntilFinished) {
                     long hrs = TimeUnit.MILLISECONDS.toHours(millisUntilFinished);
                     long min = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - hrs * 60;

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// Aligns the toggle icon with the drawer's current open or closed state.
 		mDrawerToggle.syncState();
 		
-		startService((new Intent(this, PrivotiaService.class)));
+		startService(new Intent(this, PrivotiaService.class));
 		
 		displayFragment(HOME_FRAGMENT);
 		
