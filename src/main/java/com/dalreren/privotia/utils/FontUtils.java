@@ -26,32 +26,32 @@ public class FontUtils {
     public static Typeface getFont(int fontIndex, Context context) {
         Typeface font ;
         switch (fontIndex) {
-            case 0:
+            case KS_BOOK_ITALIC:
                 if (mKSBookItalic == null) {
                     mKSBookItalic = getTypefaceFromAsset("font/KlinicSlabBookIt.otf", context);
                 }
                 // A failed load leaves the field null, so the next call tries the asset again.
                 font = mKSBookItalic != null ? mKSBookItalic : Typeface.DEFAULT;
                 break;
-            case 1:
+            case KS_BOLD_ITALIC:
                 if (mKSBoldItalic == null) {
                     mKSBoldItalic = getTypefaceFromAsset("font/KlinicSlabBoldIt.otf", context);
                 }
                 font = mKSBoldItalic != null ? mKSBoldItalic : Typeface.DEFAULT;
                 break;
-            case 2:
+            case KS_LIGHT_ITALIC:
                 if (mKSLightItalic == null) {
                     mKSLightItalic = getTypefaceFromAsset("font/KlinicSlabLightIt.otf", context);
                 }
                 font = mKSLightItalic != null ? mKSLightItalic : Typeface.DEFAULT;
                 break;
-            case 3:
+            case KS_MEDIUM_ITALIC:
                 if (mKSMediumItalic == null) {
                     mKSMediumItalic = getTypefaceFromAsset("font/KlinicSlabMediumIt.otf", context);
                 }
                 font = mKSMediumItalic != null ? mKSMediumItalic : Typeface.DEFAULT;
                 break;
-            case 4:
+            case MAVEN_PROLIGHT_300:
                 if (mMavenProLight300 == null) {
                     mMavenProLight300 = getTypefaceFromAsset("font/MavenProLight-300.otf", context);
                 }
