@@ -21,7 +21,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> extends AsyncTask<
 	static {
 		// The pool is built only above API 11; otherwise both fields stay null and execute() uses
 		// the platform default.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			if (workQueue == null) {
 				// Threads beyond the 60 core start only once this queue holds 80 tasks; with 80
 				// threads busy and the queue full, new tasks are rejected.
@@ -35,7 +35,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> extends AsyncTask<
 	@SuppressLint("NewApi")
     public void execute() 
     {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(threadPoolExecutor);
 		}
 		else {
