@@ -283,7 +283,7 @@ public class DBAdapter {
             String WHERE = "%s=? AND %s=?";
             WHERE = String.format(WHERE, KEY_ID, KEY_PATIENT_ID);
             contentValues.put(KEY_PRESCRIPTION_DOWNLOADED, doctor.isPrescriptionsDownloaded());
-            int iResult = (int) db.update(
+            int iResult = db.update(
                     TABLE_DOCTOR, contentValues, WHERE, argsOf(doctor.getId(), doctor.getPatientId()));
 
             if (iResult <= 0)
@@ -465,7 +465,7 @@ public class DBAdapter {
             String WHERE = "%s=?";
             WHERE = String.format(WHERE, KEY_ID);
 
-            int iResult = (int) db.update(TABLE_PATIENTS, contentValues,
+            int iResult = db.update(TABLE_PATIENTS, contentValues,
                     WHERE, argsOf(patient.getId()));
 
             if (iResult <= 0)
@@ -517,7 +517,7 @@ public class DBAdapter {
             String WHERE = "%s=?";
             WHERE = String.format(WHERE, KEY_ID);
 
-            int iResult = (int) db.update(TABLE_SHARE_HISTORY, contentValues,
+            int iResult = db.update(TABLE_SHARE_HISTORY, contentValues,
                     WHERE, argsOf(shareHistory.getId()));
             if (iResult <= 0)
                 db.insert(TABLE_SHARE_HISTORY, null, contentValues);
@@ -553,7 +553,7 @@ public class DBAdapter {
             WHERE = String.format(WHERE, KEY_ID, KEY_DOCTOR_ID, KEY_PATIENT_ID,
                     KEY_DOCTOR_TYPE);
 
-            int iResult = (int) db.update(TABLE_PRESCRIPTIONS, contentValues,
+            int iResult = db.update(TABLE_PRESCRIPTIONS, contentValues,
                     WHERE, argsOf(prescription.getId(), doctorId, patientId, doctorType));
             if (iResult <= 0)
                 db.insert(TABLE_PRESCRIPTIONS, null, contentValues);
@@ -581,7 +581,7 @@ public class DBAdapter {
             String WHERE = "%s=?";
             WHERE = String.format(WHERE, KEY_ID);
 
-            int iResult = (int) db.update(TABLE_LAB_REPORTS, contentValues,
+            int iResult = db.update(TABLE_LAB_REPORTS, contentValues,
                     WHERE, argsOf(labReport.getId()));
 
             if (iResult <= 0) {
@@ -787,7 +787,7 @@ public class DBAdapter {
 
         String WHERE = String.format("%s=?", KEY_DOWNLOAD_URL);
 
-        int result = (int) db.update(TABLE_DOWNLOADS, cv,
+        int result = db.update(TABLE_DOWNLOADS, cv,
                 WHERE, argsOf(file.getUrl()));
         if (result <= 0)
             db.insert(TABLE_DOWNLOADS, null, cv);
@@ -802,7 +802,7 @@ public class DBAdapter {
 
         String WHERE = String.format("%s=?", KEY_DOWNLOAD_URL);
 
-        int result = (int) db.update(TABLE_DOWNLOADS, cv,
+        int result = db.update(TABLE_DOWNLOADS, cv,
                 WHERE, argsOf(file.getUrl()));
         return result>0;
     }
@@ -1128,7 +1128,7 @@ public class DBAdapter {
         String WHERE = "%s=?";
         WHERE = String.format(WHERE, KEY_ID);
 
-        int iResult = (int) db.update(TABLE_MESSAGES, cv, WHERE, argsOf(message.getId()));
+        int iResult = db.update(TABLE_MESSAGES, cv, WHERE, argsOf(message.getId()));
         if (iResult <= 0) {
             db.insert(TABLE_MESSAGES, null, cv);
         }
