@@ -681,7 +681,7 @@ public class DBAdapter {
 
 
     public ArrayList<Prescription> getPrescriptions(String setId) {
-        ArrayList<Prescription> t = new ArrayList<>();
+        ArrayList<Prescription> prescriptions = new ArrayList<>();
         String WHERE = String.format("%s=?", KEY_SET_ID);
 
         Cursor c = db.query(TABLE_PRESCRIPTIONS, new String[]{}, WHERE, argsOf(setId),
@@ -691,15 +691,15 @@ public class DBAdapter {
         int count = c.getCount();
         c.moveToFirst();
         for (int i = 0; i < count; i++) {
-            t.add(new Prescription(c));
+            prescriptions.add(new Prescription(c));
             c.moveToNext();
         }
         c.close();
-        return t;
+        return prescriptions;
     }
 
     public ArrayList<Prescription> getPrescriptions(String doctorId, String doctorType, String patientId) {
-        ArrayList<Prescription> t = new ArrayList<>();
+        ArrayList<Prescription> prescriptions = new ArrayList<>();
         String WHERE = String.format("%s=? AND %s=? AND %s=?", KEY_DOCTOR_ID,
                 KEY_PATIENT_ID, KEY_DOCTOR_TYPE);
 
@@ -727,11 +727,11 @@ public class DBAdapter {
         int count = c.getCount();
         c.moveToFirst();
         for (int i = 0; i < count; i++) {
-            t.add(new Prescription(c));
+            prescriptions.add(new Prescription(c));
             c.moveToNext();
         }
         c.close();
-        return t;
+        return prescriptions;
     }
 
 
@@ -873,7 +873,7 @@ public class DBAdapter {
     }
 
     public List<Doctor> getDoctorList(String type) {
-        List<Doctor> reports = new ArrayList<>();
+        List<Doctor> doctors = new ArrayList<>();
         String WHERE = null;
         String[] args = null;
         if (!TextUtils.isEmpty(type)) {
@@ -884,11 +884,11 @@ public class DBAdapter {
         int count = c.getCount();
         c.moveToFirst();
         for (int i = 0; i < count; i++) {
-            reports.add(new Doctor(c));
+            doctors.add(new Doctor(c));
             c.moveToNext();
         }
         c.close();
-        return reports;
+        return doctors;
     }
 
     public Prescription getPrescription(String id) {
@@ -938,7 +938,7 @@ public class DBAdapter {
         args.add(String.valueOf(doctorId));
         args.add(String.valueOf(patientId));
         args.add(String.valueOf(doctorType));
-        ArrayList<Prescription> t = new ArrayList<>();
+        ArrayList<Prescription> prescriptions = new ArrayList<>();
         Cursor c = db.query(TABLE_PRESCRIPTIONS,
                 new String[]{}, WHERE, args.toArray(new String[0]),
                 null, null, KEY_ORDER_IN_SET);
@@ -947,11 +947,11 @@ public class DBAdapter {
         int count = c.getCount();
         c.moveToFirst();
         for (int i = 0; i < count; i++) {
-            t.add(new Prescription(c));
+            prescriptions.add(new Prescription(c));
             c.moveToNext();
         }
         c.close();
-        return t;
+        return prescriptions;
     }
 
     public void movePrescriptionToDoctor(String oldDctorId, String oldType, String newDctorId, String newType, String setId) {
@@ -1045,9 +1045,9 @@ public class DBAdapter {
         return object;
     }
 
-    public void deleteLogs(int smallest) {
+    public void deleteLogs(int lastRowId) {
         String query = "DELETE FROM %s WHERE %s <= %d";
-        query = String.format(query, TABLE_LOGS, KEY_ROW_ID, smallest);
+        query = String.format(query, TABLE_LOGS, KEY_ROW_ID, lastRowId);
         db.execSQL(query);
     }
 
@@ -1064,7 +1064,7 @@ public class DBAdapter {
 
 
     public ArrayList<DocumentSet> getPrescriptionSets(String patientId, String doctorId) {
-        ArrayList<DocumentSet> t = new ArrayList<>();
+        ArrayList<DocumentSet> sets = new ArrayList<>();
 
         String query = "select set_id, created, updated, count(id) as count from prescriptions where p_id=?"
                 + "  and d_id=?  group by set_id order  BY " + KEY_CREATED + " DESC";
@@ -1076,7 +1076,7 @@ public class DBAdapter {
         c.moveToFirst();
 
         for (int i = 0; i < count; i++) {
-            t.add(new DocumentSet(c.getString(c.getColumnIndex(KEY_SET_ID)),
+            sets.add(new DocumentSet(c.getString(c.getColumnIndex(KEY_SET_ID)),
                     c.getString(c.getColumnIndex(KEY_CREATED)),
                     c.getString(c.getColumnIndex(KEY_UPDATED)),
                     c.getInt(c.getColumnIndex("count"))));
@@ -1085,23 +1085,22 @@ public class DBAdapter {
 
 
         c.close();
-        return t;
+        return sets;
     }
 
     public ArrayList<DocumentSet> getReportSets(String patientId, String doctorId) {
-        ArrayList<DocumentSet> t = new ArrayList<>();
-        return t;
+        return new ArrayList<>();
     }
 
     public LabReport getReportIdByPageId(String pageId) {
         LabReport report = null;
         Cursor c = getReports(null, null);
         while (c.moveToNext()) {
-            String mJson = c.getString(c.getColumnIndex(KEY_PAGES));
-            if (!TextUtils.isEmpty(mJson)) {
-                List<ReportPage> total = new Gson().fromJson(mJson, new TypeToken<List<ReportPage>>() {
+            String json = c.getString(c.getColumnIndex(KEY_PAGES));
+            if (!TextUtils.isEmpty(json)) {
+                List<ReportPage> pages = new Gson().fromJson(json, new TypeToken<List<ReportPage>>() {
                 }.getType());
-                if (total != null) for (ReportPage page : total) {
+                if (pages != null) for (ReportPage page : pages) {
                     if (page.getId().equals(pageId)) {
                         report = new LabReport(c);
                         break;
@@ -1147,14 +1146,14 @@ public class DBAdapter {
     public void copy_db() {
         try {
             // The app's private storage: the copy holds patients' records.
-            File sd = mContext.getCacheDir();
+            File cacheDir = mContext.getCacheDir();
             FileChannel src, dst;
 
-            if (sd.canWrite()) {
+            if (cacheDir.canWrite()) {
                 String currentDBPath = "/data/data/" + mContext.getPackageName() + "/databases/privotia";
                 String backupDBPath = "privotia" + System.currentTimeMillis() + ".db";
                 File currentDB = new File(currentDBPath);
-                File backupDB = new File(sd, backupDBPath);
+                File backupDB = new File(cacheDir, backupDBPath);
 
                 if (currentDB.exists()) {
                     src = new FileInputStream(currentDB).getChannel();
