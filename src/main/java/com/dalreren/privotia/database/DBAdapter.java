@@ -1092,7 +1092,7 @@ public class DBAdapter {
         return new ArrayList<>();
     }
 
-    public LabReport getReportIdByPageId(String pageId) {
+    public LabReport getReportByPageId(String pageId) {
         LabReport report = null;
         Cursor c = getReports(null, null);
         while (c.moveToNext()) {

@@ -105,7 +105,7 @@ public class ShareHistoryFragment extends Fragment  implements LoaderManager.Loa
         }else if(entity.isReport()){
             // For a report, the shared object id is a page id, and the report is looked up from
             // it.
-            LabReport report=db.getReportIdByPageId(entity.getObjectId());
+            LabReport report=db.getReportByPageId(entity.getObjectId());
             if(report!=null){
                 i.putExtra("report_id",report.getId());
                 i.putExtra("page_id",entity.getObjectId());
