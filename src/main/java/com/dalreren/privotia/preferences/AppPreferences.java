@@ -256,8 +256,8 @@ public class AppPreferences {
         return AppPreferences.getString(KEY_LAST_SYNC_SHARE_HISTORY);
     }
 
-    public static void setLogBatchId(int timestamp) {
-        AppPreferences.putInt(KEY_BATCH_ID, timestamp);
+    public static void setLogBatchId(int batchId) {
+        AppPreferences.putInt(KEY_BATCH_ID, batchId);
     }
 
     public static int getLogBatchId() {

@@ -52,8 +52,8 @@ public class EventLogger
 		return db.getLogEventSet(LIMIT);
 	}
 
-	public void removeEvents(int count) {
-		db.deleteLogs(count);
+	public void removeEvents(int lastRowId) {
+		db.deleteLogs(lastRowId);
 	}
 
 	public static void syncNow(Context context)
