@@ -11,7 +11,7 @@ import com.dalreren.privotia.utils.EventLogger;
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         // Fires on any connectivity broadcast, but pending events are synced only when a network
         // is active.
         if(isConnected(context)){
