@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.dalreren.privotia.database.DBAdapter;
 import com.dalreren.privotia.models.ShareHistory;
-import com.dalreren.privotia.models.SharingEntity;
 import com.dalreren.privotia.preferences.AppPreferences;
 import com.dalreren.privotia.utils.PoolAsyncTask;
 
@@ -69,7 +68,7 @@ public class SyncSharingHistoryTask extends PoolAsyncTask<Object, Integer, Void>
                 // The model comes from the content type of the first entity. A history with no
                 // entities keeps the model it already has.
                 if (history.getEntities().size() > 0)
-                    history.setModel(((SharingEntity) history.getEntities().get(0)).getContentType());
+                    history.setModel(history.getEntities().get(0).getContentType());
                 db.addUpdateShareHistory(history);
             }
             // Stored as the raw header string. A missing or empty header sets the cursor to "0".
