@@ -326,22 +326,19 @@ public class ApiClient {
     public static Response<List<ShareHistory>> getShareHistory(String since) throws IOException {
         IApiClient iApiClient = getRetrofitInstance().create(IApiClient.class);
         // Synchronous and blocks the calling thread.
-        Response<List<ShareHistory>> response = iApiClient.getShareHistory(since).execute();
-        return response;
+        return iApiClient.getShareHistory(since).execute();
     }
 
     public static Response<List<PatientRelation>> getProfileRelations() throws IOException {
         IApiClient iApiClient = getRetrofitInstance().create(IApiClient.class);
-        Response<List<PatientRelation>> response = iApiClient.getProfileRelations().execute();
-        return response;
+        return iApiClient.getProfileRelations().execute();
     }
 
     public static Response<ResponseBody> sendEventLogs(String data) throws IOException {
         IApiClient iApiClient = getRetrofitInstance().create(IApiClient.class);
         // data must already be JSON text, because it is sent as-is.
         RequestBody rb = RequestBody.create(JSON, data);
-        Response<ResponseBody> response = iApiClient.sendEventLogs(rb).execute();
-        return response;
+        return iApiClient.sendEventLogs(rb).execute();
     }
 
     public static Call<PinResponse> setPin(String pin, final Callback<PinResponse> listener) {
@@ -431,8 +428,7 @@ public class ApiClient {
         IApiClient iApiClient = retrofit.create(IApiClient.class);
         Call<List<DoctorList>> doctorListCall = iApiClient.getDoctorsList(since);
         // Blocks until the server replies.
-        Response<List<DoctorList>> response = doctorListCall.execute();
-        return response;
+        return doctorListCall.execute();
     }
 
     /**
@@ -446,8 +442,7 @@ public class ApiClient {
         Retrofit retrofit = getRetrofitInstance();
         IApiClient iApiClient = retrofit.create(IApiClient.class);
         Call<List<DoctorList>> doctorListCall = iApiClient.getQRCodeScan(since);
-        Response<List<DoctorList>> response = doctorListCall.execute();
-        return response;
+        return doctorListCall.execute();
     }
 
     /**
@@ -461,8 +456,7 @@ public class ApiClient {
         Retrofit retrofit = getRetrofitInstance();
         IApiClient iApiClient = retrofit.create(IApiClient.class);
         Call<List<Message>> messagesCall = iApiClient.getMessages(since);
-        Response<List<Message>> response = messagesCall.execute();
-        return response;
+        return messagesCall.execute();
     }
 
     /**
@@ -484,8 +478,7 @@ public class ApiClient {
         Call<PrescriptionListResponse> prescriptionsCall =
                 iApiClient.getPrescriptions(doctor_ids, doctor_type, patientId);
         // Blocks until the server replies.
-        Response<PrescriptionListResponse> response = prescriptionsCall.execute();
-        return response;
+        return prescriptionsCall.execute();
     }
 
     /**
@@ -498,9 +491,8 @@ public class ApiClient {
     public static Response<List<ReportList>> getLabReports(String since) throws IOException {
         Retrofit retrofit = getRetrofitInstance();
         IApiClient iApiClient = retrofit.create(IApiClient.class);
-        Call<List<ReportList>> doctorListCall = iApiClient.getLabReports(since);
-        Response<List<ReportList>> response = doctorListCall.execute();
-        return response;
+        Call<List<ReportList>> reportListCall = iApiClient.getLabReports(since);
+        return reportListCall.execute();
     }
 
     public static void getAppointments(Callback<GetAppointments> callback) {
