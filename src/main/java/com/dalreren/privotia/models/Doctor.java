@@ -54,9 +54,9 @@ public class Doctor implements Serializable {
         last_visit = c.getString(c.getColumnIndex("last_visit"));
         doctor_type= c.getString(c.getColumnIndex("doctor_type"));
         appointment= "1".equals(c.getString(c.getColumnIndex("appointments")));
-        String tmp=c.getString(c.getColumnIndex("affiliated_hospitals"));
+        String clinicsJson=c.getString(c.getColumnIndex("affiliated_hospitals"));
         // Clinics stay null when the column is empty or null.
-        if (!TextUtils.isEmpty(tmp)) clinics = new Gson().fromJson(tmp,new TypeToken<List<Clinic>>() {}.getType());
+        if (!TextUtils.isEmpty(clinicsJson)) clinics = new Gson().fromJson(clinicsJson,new TypeToken<List<Clinic>>() {}.getType());
         // Only the string "1" means downloaded. A null column value throws here.
         isPrescriptionsDownloaded = c.getString(c.getColumnIndex("pre_downloaded")).equals("1");
     }
@@ -100,8 +100,8 @@ public class Doctor implements Serializable {
     public List<Clinic> getClinics() {
         return clinics;
     }
-    public void setQualification(String speac) {
-       this.qualification = speac;
+    public void setQualification(String qualification) {
+       this.qualification = qualification;
     }
 
     public String getTitle() {
@@ -115,8 +115,8 @@ public class Doctor implements Serializable {
     public void setSpecialities(String spec) {
         specialities = spec;
     }
-    public void setDob(String spec) {
-        this.dob= spec;
+    public void setDob(String dob) {
+        this.dob= dob;
     }
 
     public String getDob() {

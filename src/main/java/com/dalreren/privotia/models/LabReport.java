@@ -27,12 +27,12 @@ public class LabReport {
         patient = c.getString(c.getColumnIndex("p_id"));
         created = c.getString(c.getColumnIndex("created"));
         description = c.getString(c.getColumnIndex("description"));
-        String tmp=c.getString(c.getColumnIndex("pages"));
+        String pagesJson=c.getString(c.getColumnIndex("pages"));
         // An empty or null pages column keeps the empty list, so count is 0.
-        if (!TextUtils.isEmpty(tmp)) {
+        if (!TextUtils.isEmpty(pagesJson)) {
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
-            pages = gson.fromJson(tmp, new TypeToken<List<ReportPage>>(){}.getType());
+            pages = gson.fromJson(pagesJson, new TypeToken<List<ReportPage>>(){}.getType());
 
 
         }

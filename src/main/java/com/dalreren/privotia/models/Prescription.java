@@ -47,8 +47,8 @@ public class Prescription {
 
         // Only "true" (any case) or "1" counts as smart. Empty, "0", "false" or any other value
         // gives false. Because validate trims first, " TRUE " counts as true.
-        String is = validate(cursor.getString(cursor.getColumnIndex("is_smart")));
-        is_smart = !TextUtils.isEmpty(is) && (is.equalsIgnoreCase("true") || is.equals("1"));
+        String smart = validate(cursor.getString(cursor.getColumnIndex("is_smart")));
+        is_smart = !TextUtils.isEmpty(smart) && (smart.equalsIgnoreCase("true") || smart.equals("1"));
     }
 
     public String getId() {
