@@ -69,8 +69,8 @@ public class Appointment {
     /**
      * Stores the whole slot object, not an id.
      */
-    public void setSlotId(AppointmentSlot slot_id) {
-        this.slot = slot_id;
+    public void setSlot(AppointmentSlot slot) {
+        this.slot = slot;
     }
 
     public String getDoctorId() {
