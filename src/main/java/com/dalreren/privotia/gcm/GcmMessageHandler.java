@@ -105,9 +105,9 @@ public class GcmMessageHandler extends FirebaseMessagingService {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, 0);
         Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
-        for (ResolveInfo temp : appList) {
-            if (c.getPackageName().equals(temp.activityInfo.packageName)) {
-                launcherIntent.setComponent(new ComponentName(temp.activityInfo.packageName, temp.activityInfo.name));
+        for (ResolveInfo info : appList) {
+            if (c.getPackageName().equals(info.activityInfo.packageName)) {
+                launcherIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                 break;
             }
 
